@@ -10,6 +10,8 @@ import android.os.IBinder;
 
 import java.util.List;
 
+import welretro.common.BackGroundService;
+
 public class PowerOnStartService extends Service implements SensorEventListener
 {
 	private SensorManager m_cManager=null;

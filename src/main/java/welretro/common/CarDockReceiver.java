@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import welretro.VideoReg.PowerOnStartService;
+
 /**
  * Starts services on car dock, power connect or boot, each gated by a preference in "Common".
  */

@@ -1,0 +1,39 @@
+package welretro.VideoReg;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start, as the phone does it: CRootApp, then the launcher activity MainWindow, on a phone
+ * with a back camera; the screen is saved to target/screens/MainWindow.png.
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class Start {
+	@Test
+	public void start() throws Exception
+	{
+		Phone.AddBackCamera();
+		MainWindow cMain = Robolectric.buildActivity(MainWindow.class).setup().visible().get();
+		View cScreen = cMain.getWindow().getDecorView();
+		Bitmap cBitmap = Bitmap.createBitmap(cScreen.getWidth(), cScreen.getHeight(), Bitmap.Config.ARGB_8888);
+		cScreen.draw(new Canvas(cBitmap));
+		new File("target/screens").mkdirs();
+		FileOutputStream cOut = new FileOutputStream("target/screens/MainWindow.png");
+		cBitmap.compress(Bitmap.CompressFormat.PNG, 100, cOut);
+		cOut.close();
+	}
+}

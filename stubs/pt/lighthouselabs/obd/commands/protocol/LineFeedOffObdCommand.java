@@ -1,0 +1,11 @@
+/* Stand-in for the old pt.lighthouselabs OBD library: ELM327 setup through obd-java-api. */
+package pt.lighthouselabs.obd.commands.protocol;
+
+import pt.lighthouselabs.obd.commands.ObdCommand;
+
+public class LineFeedOffObdCommand extends ObdCommand {
+	public LineFeedOffObdCommand()
+	{
+		super(new com.github.pires.obd.commands.protocol.LineFeedOffCommand());
+	}
+}
