@@ -21,7 +21,7 @@ public class MainWindowStartTest {
 	@Test
 	public void mainWindowStartsThroughRootAppAndCameraView()
 	{
-		Phone.AddBackCamera();
+		Phone.Setup();
 		MainWindow cMain = Robolectric.buildActivity(MainWindow.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		CRootApp cApp = (CRootApp)RuntimeEnvironment.getApplication();

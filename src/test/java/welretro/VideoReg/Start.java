@@ -26,7 +26,7 @@ public class Start {
 	@Test
 	public void start() throws Exception
 	{
-		Phone.AddBackCamera();
+		Phone.Setup();
 		MainWindow cMain = Robolectric.buildActivity(MainWindow.class).setup().visible().get();
 		View cScreen = cMain.getWindow().getDecorView();
 		Bitmap cBitmap = Bitmap.createBitmap(cScreen.getWidth(), cScreen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,170 @@
+package welretro.VideoReg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import welretro.common.CFilesHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+	private MainWindow m_cMain;
+	private CameraView m_cView;
+
+	@Before
+	public void setUp()
+	{
+		Phone.Setup();
+		m_cMain = Robolectric.buildActivity(MainWindow.class).setup().get();
+		Phone.CreateSurface((SurfaceView)m_cMain.findViewById(R.id.CameraView));
+		Pass(0);
+		m_cView = ((CRootApp)m_cMain.getApplication()).getCameraView(false);
+	}
+
+	private void Pass(int nSeconds)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(nSeconds));
+	}
+
+	private void Click(int nId)
+	{
+		m_cMain.findViewById(nId).performClick();
+		Pass(0);
+	}
+
+	private ShadowMediaRecorder Recorder()
+	{
+		return shadowOf((MediaRecorder)ReflectionHelpers.getField(m_cView, "m_cRecorder"));
+	}
+
+	private File Folder(String strName)
+	{
+		return new File(CFilesHelper.getFolder(m_cMain), strName);
+	}
+
+	private int Icon(int nId)
+	{
+		return shadowOf(((ImageView)m_cMain.findViewById(nId)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The start/stop button takes a press only five seconds after the last one: the user waits. */
+	private void PressStartStopAgain()
+	{
+		ReflectionHelpers.setField(m_cMain, "m_lLastStartStopClickedTime", System.currentTimeMillis() - 5000);
+		Click(R.id.ButtonStartStop);
+	}
+
+	/** Waits for a file that a saving thread writes. */
+	private static String Read(File cFile) throws Exception
+	{
+		for (int n = 0; n < 50 && !cFile.exists(); n++)
+			Thread.sleep(100);
+		Thread.sleep(100);
+		return new String(Files.readAllBytes(cFile.toPath()));
+	}
+
+	@Test
+	public void startAndStopRecording() throws Exception
+	{
+		Click(R.id.ButtonStartStop);
+		assertTrue(m_cView.IsStarted());
+		ShadowMediaRecorder cRecorder = Recorder();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, cRecorder.getState());
+		File cVideo = new File(cRecorder.getOutputPath());
+		assertEquals(Folder("Temp"), cVideo.getParentFile());
+		assertTrue(cVideo.getName().endsWith(".mp4"));
+		assertEquals(MediaRecorder.OutputFormat.MPEG_4, cRecorder.getOutputFormat());
+		assertEquals(640, cRecorder.getVideoWidth());
+		assertEquals(480, cRecorder.getVideoHeight());
+		assertEquals(2000000, cRecorder.getVideoEncodingBitRate());
+		assertEquals(R.drawable.bigstop, Icon(R.id.ButtonStartStop));
+		assertEquals(m_cMain.getString(R.string.ToastRecordStarted),
+				((TextView)ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+
+		// The subtitle timer ticks each second of real time.
+		Thread.sleep(2300);
+		Pass(6);
+		assertTrue(((TextView)m_cMain.findViewById(R.id.TextViewTimer)).getText().toString().matches("0:0[1-9]"));
+		Phone.RunStartedServices();
+		NotificationManager cManager = (NotificationManager)m_cMain.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(R.drawable.camerarecord, shadowOf(cManager).getNotification(R.string.app_name).icon);
+
+		PressStartStopAgain();
+		assertFalse(m_cView.IsStarted());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, cRecorder.getState());
+		assertEquals(R.drawable.bigrecord, Icon(R.id.ButtonStartStop));
+		String strSRT = Read(new File(cVideo.getPath().replace(".mp4", ".srt")));
+		assertTrue(strSRT, strSRT.startsWith("1\r\n00:00:00,000 --> 00:00:01,000\r\nDate: "));
+		assertTrue(strSRT, strSRT.contains("Speed: "));
+	}
+
+	/** The phone's recorder writes the file it was given. */
+	private File Recorded() throws Exception
+	{
+		File cVideo = new File(Recorder().getOutputPath());
+		Files.write(cVideo.toPath(), new byte[] { 1, 2, 3 });
+		return cVideo;
+	}
+
+	private static void WaitFor(File cFile) throws Exception
+	{
+		for (int n = 0; n < 50 && !cFile.exists(); n++)
+			Thread.sleep(100);
+		assertTrue(cFile.toString(), cFile.exists());
+	}
+
+	@Test
+	public void rescueByTapKeyAndShock() throws Exception
+	{
+		Click(R.id.ButtonStartStop);
+		File cFirst = Recorded();
+		Click(R.id.CameraView);
+		WaitFor(new File(Folder("Rescue"), cFirst.getName()));
+		assertFalse(cFirst.exists());
+		assertTrue(m_cView.IsStarted());
+
+		Pass(2);
+		m_cView.m_nRescueOnKey = 1;
+		File cSecond = Recorded();
+		m_cMain.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
+		Pass(0);
+		WaitFor(new File(Folder("Rescue"), cSecond.getName()));
+
+		// A shock over the threshold rescues too, and the next file is recorded into Rescue.
+		Pass(31);
+		m_cView.m_nMaxRescueFilesCountAfter = 1;
+		File cThird = Recorded();
+		SensorManager cSensors = (SensorManager)m_cMain.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(cSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+				cSensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0, 0, 50 }).build());
+		Pass(0);
+		WaitFor(new File(Folder("Rescue"), cThird.getName()));
+		assertEquals(Folder("Rescue"), new File(Recorder().getOutputPath()).getParentFile());
+	}
+}
