@@ -31,6 +31,8 @@ public class MainWindowStartTest {
 		for (int nId : new int[] { R.id.ButtonStartStop, R.id.ButtonSettings, R.id.ButtonPlay })
 			assertEquals(View.VISIBLE, cMain.findViewById(nId).getVisibility());
 		assertTrue(cMain.findViewById(R.id.CameraView).isShown());
+		// One camera: nothing to switch to.
+		assertEquals(View.GONE, cMain.findViewById(R.id.ButtonCameraChange).getVisibility());
 		// Unregistered: the registration object put the app in demo mode.
 		assertTrue(cMain.m_bFreeVersion);
 	}

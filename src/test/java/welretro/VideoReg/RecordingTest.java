@@ -13,7 +13,9 @@ import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -166,5 +168,50 @@ public class RecordingTest {
 		Pass(0);
 		WaitFor(new File(Folder("Rescue"), cThird.getName()));
 		assertEquals(Folder("Rescue"), new File(Recorder().getOutputPath()).getParentFile());
+	}
+
+	@Test
+	public void photoIsSavedInSnapshot() throws Exception
+	{
+		Click(R.id.ButtonPhoto);
+		for (int n = 0; n < 50 && !(Folder("Snapshot").exists() && Folder("Snapshot").list().length > 0); n++)
+			Thread.sleep(100);
+		String[] strArFiles = Folder("Snapshot").list();
+		assertEquals(1, strArFiles.length);
+		assertTrue(strArFiles[0].endsWith(".jpg"));
+	}
+
+	@Test
+	public void cameraSettingsPanelSetsPickedValues()
+	{
+		Click(R.id.imageButtonHideShowSettings);
+		assertEquals(View.GONE, m_cMain.findViewById(R.id.linearCameraParameters).getVisibility());
+		Click(R.id.imageButtonHideShowSettings);
+		assertEquals(View.VISIBLE, m_cMain.findViewById(R.id.linearCameraParameters).getVisibility());
+
+		ListView cList = (ListView)m_cMain.findViewById(R.id.ListViewParams);
+		int nShown = 0;
+		for (int nId : new int[] { R.id.ImageButtonWB, R.id.ImageButtonSceneMode, R.id.ImageButtonExposure,
+				R.id.ImageButtonAntiBanding, R.id.ImageButtonCE, R.id.ImageButtonISO, R.id.ImageButtonAutoExposure,
+				R.id.ImageButtonFocus, R.id.ImageButtonContrast, R.id.ImageButtonBrightness,
+				R.id.ImageButtonSaturation, R.id.ImageButtonSharpness })
+		{
+			if (m_cMain.findViewById(nId).getVisibility() != View.VISIBLE)
+				continue;
+			nShown++;
+			Click(nId);
+			assertEquals(View.VISIBLE, cList.getVisibility());
+			int nLast = cList.getAdapter().getCount() - 1;
+			assertTrue(nLast > 0);
+			shadowOf(cList).performItemClick(nLast);
+			assertEquals(View.GONE, cList.getVisibility());
+			// Opened again, the list marks the value that was picked.
+			Click(nId);
+			assertEquals(nLast, cList.getCheckedItemPosition());
+			shadowOf(cList).performItemClick(nLast);
+		}
+		// The phone's camera offers white balance, scene, exposure, anti-banding, colour effect and focus.
+		assertEquals(6, nShown);
+		assertEquals("incandescent", m_cView.getWB());
 	}
 }
