@@ -3689,7 +3689,6 @@ public class CameraView extends BroadcastReceiver
     public synchronized void StopRecord()
     {
     	m_nRecordTime=-1;
-    	m_nOnErrorCount=0;
         // Even when nothing is recording, the remote views and LED are refreshed so they match the
         // stopped state.
         if (!m_bStarted) 

@@ -87,4 +87,12 @@ public class Phone {
 			Robolectric.buildService(cClass, cIntent).create().startCommand(0, 1);
 		}
 	}
+
+	/** The window's surface is gone, as when the window hides. */
+	public static void DestroySurface(SurfaceView cView)
+	{
+		ShadowSurfaceView.FakeSurfaceHolder cHolder = ((ShadowSurfaceView)shadowOf(cView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cCallback : cHolder.getCallbacks())
+			cCallback.surfaceDestroyed(cHolder);
+	}
 }

@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -28,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +43,7 @@ import welretro.common.CFilesHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+	private ActivityController<MainWindow> m_cController;
 	private MainWindow m_cMain;
 	private CameraView m_cView;
 
@@ -43,7 +51,8 @@ public class RecordingTest {
 	public void setUp()
 	{
 		Phone.Setup();
-		m_cMain = Robolectric.buildActivity(MainWindow.class).setup().get();
+		m_cController = Robolectric.buildActivity(MainWindow.class).setup();
+		m_cMain = m_cController.get();
 		Phone.CreateSurface((SurfaceView)m_cMain.findViewById(R.id.CameraView));
 		Pass(0);
 		m_cView = ((CRootApp)m_cMain.getApplication()).getCameraView(false);
@@ -213,5 +222,81 @@ public class RecordingTest {
 		// The phone's camera offers white balance, scene, exposure, anti-banding, colour effect and focus.
 		assertEquals(6, nShown);
 		assertEquals("incandescent", m_cView.getWB());
+	}
+
+	private View BackView()
+	{
+		for (View cView : ((ShadowWindowManagerImpl)Shadow.extract(m_cMain.getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (cView.findViewById(R.id.surfaceView1) != null)
+				return cView;
+		return null;
+	}
+
+	@Test
+	public void minimizeRecordsOnInTheBackView() throws Exception
+	{
+		Click(R.id.ButtonStartStop);
+		Click(R.id.ButtonMinimize);
+		m_cController.pause().stop();
+		Phone.DestroySurface((SurfaceView)m_cMain.findViewById(R.id.CameraView));
+		View cBackView = BackView();
+		Phone.CreateSurface((SurfaceView)cBackView.findViewById(R.id.surfaceView1));
+		Pass(0);
+		assertTrue(m_cView.IsStarted());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, Recorder().getState());
+
+		m_cController.restart().resume();
+		assertEquals(null, BackView());
+		Phone.CreateSurface((SurfaceView)m_cMain.findViewById(R.id.CameraView));
+		Pass(0);
+		assertTrue(m_cView.IsStarted());
+	}
+
+	@Test
+	public void tempFolderIsTrimmedOldestFirst() throws Exception
+	{
+		File cTemp = Folder("Temp");
+		cTemp.mkdirs();
+		File cOld = new File(cTemp, "old.mp4"), cNewer = new File(cTemp, "newer.mp4");
+		Files.write(cOld.toPath(), new byte[600]);
+		Files.write(cNewer.toPath(), new byte[600]);
+		cOld.setLastModified(System.currentTimeMillis() - 60000);
+		cNewer.setLastModified(System.currentTimeMillis() - 30000);
+		m_cView.setMaxFolderSize(1000);
+
+		Click(R.id.ButtonStartStop);
+		PressStartStopAgain();
+		Phone.RunStartedServices();
+		assertFalse(cOld.exists());
+		assertTrue(cNewer.exists());
+	}
+
+	@Test
+	public void beepOnMoveAndAlarmAfterRecorderErrors() throws Exception
+	{
+		java.util.List<MediaPlayer> cArPlayers = new java.util.ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(cSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((cPlayer, cShadow) -> cArPlayers.add(cPlayer));
+
+		m_cView.m_bBeepOnMove = true;
+		Location cFix = new Location(LocationManager.GPS_PROVIDER);
+		cFix.setLatitude(55.75);
+		cFix.setLongitude(37.62);
+		cFix.setSpeed(10);
+		cFix.setTime(System.currentTimeMillis());
+		m_cView.onLocationChanged(cFix);
+		// The location is read on the next tick of the one-second timer.
+		Thread.sleep(1200);
+		Pass(0);
+		assertEquals(1, cArPlayers.size());
+		assertTrue(cArPlayers.get(0).isPlaying());
+
+		Click(R.id.ButtonStartStop);
+		for (int n = 0; n < 4; n++)
+			Recorder().getErrorListener().onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		Pass(0);
+		assertFalse(m_cView.IsStarted());
+		assertEquals(2, cArPlayers.size());
+		assertTrue(cArPlayers.get(1).isPlaying());
 	}
 }
