@@ -97,7 +97,8 @@ public class RecordingTest {
 		for (int n = 0; n < 50 && !cFile.exists(); n++)
 			Thread.sleep(100);
 		Thread.sleep(100);
-		return new String(Files.readAllBytes(cFile.toPath()));
+		// Subtitles are written in Windows-1251.
+		return new String(Files.readAllBytes(cFile.toPath()), "Windows-1251");
 	}
 
 	@Test
@@ -130,6 +131,8 @@ public class RecordingTest {
 		assertFalse(m_cView.IsStarted());
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, cRecorder.getState());
 		assertEquals(R.drawable.bigrecord, Icon(R.id.ButtonStartStop));
+		Phone.RunStartedServices();
+		assertEquals(R.drawable.camera, shadowOf(cManager).getNotification(R.string.app_name).icon);
 		String strSRT = Read(new File(cVideo.getPath().replace(".mp4", ".srt")));
 		assertTrue(strSRT, strSRT.startsWith("1\r\n00:00:00,000 --> 00:00:01,000\r\nDate: "));
 		assertTrue(strSRT, strSRT.contains("Speed: "));
@@ -298,5 +301,43 @@ public class RecordingTest {
 		assertFalse(m_cView.IsStarted());
 		assertEquals(2, cArPlayers.size());
 		assertTrue(cArPlayers.get(1).isPlaying());
+	}
+
+	@Test
+	public void overlayWithoutTheNativeEncoderRecordsThroughMediaRecorder()
+	{
+		m_cView.m_bUseOverlay = true;
+		Click(R.id.ButtonStartStop);
+		assertTrue(m_cView.IsStarted());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, Recorder().getState());
+	}
+
+	@Test
+	public void subtitleRowsAndKmlFollowTheSettings() throws Exception
+	{
+		m_cView.m_bAddDate = false;
+		m_cView.m_bShowGSensor = false;
+		m_cView.m_strAdditionalText = "Car 7";
+		m_cView.m_bWriteKMLTrack = true;
+		Location cFix = new Location(LocationManager.GPS_PROVIDER);
+		cFix.setLatitude(55.5);
+		cFix.setLongitude(-37.25);
+		cFix.setAltitude(150);
+		cFix.setSpeed(10);
+		m_cView.onLocationChanged(cFix);
+
+		Click(R.id.ButtonStartStop);
+		File cVideo = new File(Recorder().getOutputPath());
+		Thread.sleep(1500);
+		Pass(0);
+		PressStartStopAgain();
+		String strSRT = Read(new File(cVideo.getPath().replace(".mp4", ".srt")));
+		assertFalse(strSRT, strSRT.contains("Date:"));
+		assertFalse(strSRT, strSRT.contains("G\r\n"));
+		assertTrue(strSRT, strSRT.contains("Speed: 36.0 km/h"));
+		assertTrue(strSRT, strSRT.contains("N55°30'0'', W37°15'0'', Altitude: 150.0 m"));
+		assertTrue(strSRT, strSRT.contains("Car 7"));
+		String strKML = Read(new File(cVideo.getPath().replace(".mp4", ".kml")));
+		assertTrue(strKML, strKML.contains("-37.25"));
 	}
 }
