@@ -35,7 +35,7 @@ public class SelectFolderActivity extends Activity implements AdapterView.OnItem
 		m_cLVFolders.setOnItemClickListener(this);
 		findViewById(R.id.buttonDefault).setOnClickListener(this);
 		findViewById(R.id.buttonCreate).setOnClickListener(this);
-		FillFolderList(CFilesHelper.getFolder());
+		FillFolderList(CFilesHelper.getFolder(this));
 	}
 	
 	//---------------------------------------------------------------------------
