@@ -1,0 +1,152 @@
+package welretro.VideoReg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import welretro.common.CFilesHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+	/** Two seconds of subtitles as the app writes them, with a position in each. */
+	private static final String SRT = "1\r\n00:00:00,000 --> 00:00:01,000\r\nDate: 17/12/2026 10:00:00, Speed: 36.0 km/h\r\n"
+			+ "N55\u00b030'0'', E37\u00b015'0'', Altitude: 150.0 m\r\n\r\n"
+			+ "2\r\n00:00:01,000 --> 00:00:02,000\r\nDate: 17/12/2026 10:00:01, Speed: 36.0 km/h\r\n"
+			+ "N55\u00b030'1'', E37\u00b015'1'', Altitude: 150.0 m\r\n\r\n";
+
+	private MainWindow m_cMain;
+	private String m_strFolder;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Phone.Setup();
+		m_cMain = Robolectric.buildActivity(MainWindow.class).setup().get();
+		m_strFolder = CFilesHelper.getFolder(m_cMain);
+		Record("Rescue", "2026_12_17__09_00_00");
+		Record("Temp", "2026_12_17__10_00_00");
+		Record("Temp", "2026_12_17__10_05_00");
+		new File(m_strFolder, "Snapshot").mkdirs();
+		Files.write(new File(m_strFolder, "Snapshot/2026_12_17__11_00_00.jpg").toPath(), new byte[] { 1 });
+	}
+
+	/** A recording as the app leaves it: the video and its subtitles. */
+	private File Record(String strGroup, String strName) throws Exception
+	{
+		File cDir = new File(m_strFolder, strGroup);
+		cDir.mkdirs();
+		Files.write(new File(cDir, strName + ".srt").toPath(), SRT.getBytes("Windows-1251"));
+		File cVideo = new File(cDir, strName + ".mp4");
+		Files.write(cVideo.toPath(), new byte[2048]);
+		return cVideo;
+	}
+
+	private FileListActivity OpenList()
+	{
+		m_cView().m_bShowAsGallery = false;
+		m_cMain.findViewById(R.id.ButtonPlay).performClick();
+		Intent cIntent = shadowOf(m_cMain).getNextStartedActivity();
+		assertEquals(FileListActivity.class.getName(), cIntent.getComponent().getClassName());
+		return Robolectric.buildActivity(FileListActivity.class, cIntent).setup().get();
+	}
+
+	private CameraView m_cView()
+	{
+		return ((CRootApp)m_cMain.getApplication()).getCameraView(false);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String Path(FileListActivity cList, int nGroup, int nChild)
+	{
+		return ((Map<String, Object>)cList.getExpandableListAdapter().getChild(nGroup, nChild)).get("FilePath").toString();
+	}
+
+	/** Long press on a file: the context menu, and a tap on one of its entries. */
+	private static void ContextMenu(FileListActivity cList, int nGroup, int nChild, int nTitle)
+	{
+		ContextMenuBuilder cMenu = new ContextMenuBuilder(cList);
+		cList.onCreateContextMenu(cMenu, cList.getExpandableListView(), new ExpandableListView.ExpandableListContextMenuInfo(
+				null, ExpandableListView.getPackedPositionForChild(nGroup, nChild), 0));
+		for (int n = 0; n < cMenu.size(); n++)
+		{
+			MenuItem cItem = cMenu.getItem(n);
+			if (cItem.getTitle().toString().equals(cList.getString(nTitle)))
+			{
+				cMenu.performItemAction(cItem, 0);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + cList.getString(nTitle));
+	}
+
+	@Test
+	public void fileListGroupsAndItsMenus() throws Exception
+	{
+		FileListActivity cList = OpenList();
+		ExpandableListAdapter cAdapter = cList.getExpandableListAdapter();
+		assertEquals(4, cAdapter.getGroupCount());
+		assertEquals(1, cAdapter.getChildrenCount(0));
+		assertEquals(2, cAdapter.getChildrenCount(1));
+		assertEquals(0, cAdapter.getChildrenCount(2));
+		assertEquals(1, cAdapter.getChildrenCount(3));
+		// The newest file first.
+		assertTrue(Path(cList, 1, 0).endsWith("2026_12_17__10_05_00.mp4"));
+
+		String strKML = Path(cList, 1, 0).replace(".mp4", ".kml");
+		ContextMenu(cList, 1, 0, R.string.ExportKML);
+		assertEquals(cList.getString(R.string.ExportKMLSuccess), ShadowToast.getTextOfLatestToast());
+		assertTrue(new String(Files.readAllBytes(new File(strKML).toPath())).contains("37.25"));
+
+		String strMoved = Path(cList, 1, 1);
+		ContextMenu(cList, 1, 1, R.string.ContextMenuMoveToRescue);
+		assertTrue(new File(m_strFolder, "Rescue/" + new File(strMoved).getName()).exists());
+		assertTrue(new File(m_strFolder, "Rescue/" + new File(strMoved).getName().replace(".mp4", ".srt")).exists());
+		assertEquals(2, cAdapter.getChildrenCount(0));
+
+		// The add-on that overlays subtitles is not installed: its download is offered.
+		shadowOf(cList.getApplication()).checkActivities(true);
+		ContextMenu(cList, 1, 0, R.string.OverlaySRT);
+		assertEquals(cList.getString(R.string.AddonDownloadText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		String strDeleted = Path(cList, 1, 0);
+		ContextMenu(cList, 1, 0, R.string.ContextMenuDelete);
+		assertFalse(new File(strDeleted).exists());
+		assertFalse(new File(strDeleted.replace(".mp4", ".srt")).exists());
+		assertEquals(0, cAdapter.getChildrenCount(1));
+
+		ContextMenu(cList, 0, 0, R.string.ContextMenuDeleteAll);
+		AlertDialog cPrompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(cList.getString(R.string.RemoveAllDlgMessage), shadowOf(cPrompt).getMessage());
+		cPrompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, cAdapter.getChildrenCount(0));
+		assertEquals(0, new File(m_strFolder, "Rescue").list().length);
+
+		shadowOf(cList).clickMenuItem(R.id.showasgallery);
+		assertEquals(FileGridActivity.class.getName(), shadowOf(cList).getNextStartedActivity().getComponent().getClassName());
+	}
+}
