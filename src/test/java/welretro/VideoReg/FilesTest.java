@@ -5,13 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -148,5 +156,73 @@ public class FilesTest {
 
 		shadowOf(cList).clickMenuItem(R.id.showasgallery);
 		assertEquals(FileGridActivity.class.getName(), shadowOf(cList).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void galleryTabsPlaySelectDeleteSortAndIcons() throws Exception
+	{
+		m_cMain.findViewById(R.id.ButtonPlay).performClick();
+		Intent cIntent = shadowOf(m_cMain).getNextStartedActivity();
+		assertEquals(FileGridActivity.class.getName(), cIntent.getComponent().getClassName());
+		FileGridActivity cGallery = Robolectric.buildActivity(FileGridActivity.class, cIntent).setup().visible().get();
+		cGallery.getTabHost().setCurrentTab(1);
+		GridView cTemp = (GridView)cGallery.findViewById(R.id.gridViewTemp);
+		assertEquals(2, cTemp.getAdapter().getCount());
+		assertEquals(1, ((GridView)cGallery.findViewById(R.id.gridViewRescue)).getAdapter().getCount());
+
+		// A video whose frame cannot be read shows the error picture.
+		cTemp.getAdapter().getView(0, null, cTemp);
+		Bitmap cError = ((BitmapDrawable)cGallery.getResources().getDrawable(R.drawable.error)).getBitmap();
+		ImageView cFrame = null;
+		for (int n = 0; n < 50; n++)
+		{
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			cFrame = (ImageView)cTemp.getAdapter().getView(0, null, cTemp).findViewById(R.id.imageViewFrame);
+			if (cFrame.getDrawable() != null && ((BitmapDrawable)cFrame.getDrawable()).getBitmap() != null)
+				break;
+		}
+		assertTrue(((BitmapDrawable)cFrame.getDrawable()).getBitmap().sameAs(cError));
+
+		// The order follows the sort setting.
+		String strFirst = Title(cTemp, 0);
+		shadowOf((Activity)cGallery).clickMenuItem(12);
+		assertEquals(strFirst, Title(cTemp, 1));
+
+		shadowOf(cTemp).performItemClick(0);
+		Intent cPlay = shadowOf((Activity)cGallery).getNextStartedActivity();
+		assertEquals(PlayActivityOsm.class.getName(), cPlay.getComponent().getClassName());
+		String strPlayed = cPlay.getStringExtra("FileName");
+
+		// Select mode: the first file is picked and deleted after the prompt.
+		shadowOf((Activity)cGallery).clickMenuItem(10);
+		cTemp.getAdapter().getView(0, null, cTemp);
+		CheckBox cSelect = (CheckBox)cTemp.getAdapter().getView(0, null, cTemp).findViewById(R.id.CheckBoxSelect);
+		assertEquals(View.VISIBLE, cSelect.getVisibility());
+		cSelect.setChecked(true);
+		shadowOf((Activity)cGallery).clickMenuItem(3);
+		AlertDialog cPrompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(cGallery.getString(R.string.DeleteSelectedPrompt), shadowOf(cPrompt).getMessage());
+		cPrompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(strPlayed).exists());
+		assertEquals(1, cTemp.getAdapter().getCount());
+
+		int nLarge = IconWidth(cTemp);
+		shadowOf((Activity)cGallery).clickMenuItem(8);
+		assertTrue(IconWidth(cTemp) < nLarge);
+
+		shadowOf((Activity)cGallery).clickMenuItem(R.id.showaslist);
+		assertEquals(FileListActivity.class.getName(), shadowOf((Activity)cGallery).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static int IconWidth(GridView cGrid)
+	{
+		return cGrid.getAdapter().getView(0, null, cGrid).findViewById(R.id.imageViewFrame).getLayoutParams().width;
+	}
+
+	private static String Title(GridView cGrid, int nPosition)
+	{
+		return ((TextView)cGrid.getAdapter().getView(nPosition, null, cGrid).findViewById(R.id.textViewTitle)).getText().toString();
 	}
 }
