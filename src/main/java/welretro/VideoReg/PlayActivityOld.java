@@ -269,7 +269,7 @@ public class PlayActivityOld extends Activity implements MediaPlayer.OnCompletio
 		// Subtitle files are decoded as Windows-1251.
 		String strInput = Charset.forName("Windows-1251").decode(ByteBuffer.wrap(byArData)).toString();
 		String strSeps="\r\n";
-		String strLines[] = strInput.split(strSeps);
+		String strLines[] = strInput.split(strSeps, -1);
 		int nIndex = 0;
 		// Each block is read as five lines: number, time, two text lines, blank. Running past the
 		// end of the array throws, and the catch ends the loop. An incomplete last block is

@@ -909,7 +909,7 @@ OnTouchListener{
 				Charset cCharset = Charset.forName("Windows-1251");
 				CharBuffer cBuffer = cCharset.decode(ByteBuffer.wrap(byArData));
 
-				String[] strArFields = cBuffer.toString().split("\r\n");
+				String[] strArFields = cBuffer.toString().split("\r\n", -1);
 				int nIndex = 0;
 				try
 				{

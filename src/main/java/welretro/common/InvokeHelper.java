@@ -30,9 +30,14 @@ public class InvokeHelper {
 		return false;
 	}
 
+	/**
+	 * Null when the object has no such method, as older and newer APIs differ; what the method
+	 * itself throws is passed on.
+	 */
 	public static Object InvokeMethod(Object o, String strName, Object... args) throws Exception
 	{
-		return FindMethod(o.getClass(), strName, args).invoke(o, args);
+		Method cMethod = FindMethod(o.getClass(), strName, args);
+		return cMethod == null ? null : cMethod.invoke(o, args);
 	}
 
 	/**
@@ -52,7 +57,8 @@ public class InvokeHelper {
 
 	public static Object InvokeStaticMethod(Class<?> cClass, String strName, Object... args) throws Exception
 	{
-		return FindMethod(cClass, strName, args).invoke(null, args);
+		Method cMethod = FindMethod(cClass, strName, args);
+		return cMethod == null ? null : cMethod.invoke(null, args);
 	}
 
 	/**
@@ -97,12 +103,12 @@ public class InvokeHelper {
 		}
 	}
 
-	private static Method FindMethod(Class<?> cClass, String strName, Object[] args) throws NoSuchMethodException
+	private static Method FindMethod(Class<?> cClass, String strName, Object[] args)
 	{
 		for (Method cMethod : cClass.getMethods())
 			if (cMethod.getName().equals(strName) && IsFit(cMethod.getParameterTypes(), args))
 				return cMethod;
-		throw new NoSuchMethodException(cClass.getName() + "." + strName);
+		return null;
 	}
 
 	private static final String PRIMITIVES = "BSCIJFD";

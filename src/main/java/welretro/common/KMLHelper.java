@@ -26,7 +26,7 @@ public class KMLHelper
 			cFile.read(byArData);
 			Charset cCharset = Charset.forName("Windows-1251"); 
 			String strFile = cCharset.decode(ByteBuffer.wrap(byArData)).toString();
-			String[] strArFields = strFile.split("\r\n");
+			String[] strArFields = strFile.split("\r\n", -1);
 			int nIndex = 0;
 			try
 			{

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import welretro.common.CFilesHelper;
+import welretro.common.KMLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -214,6 +215,26 @@ public class FilesTest {
 
 		shadowOf((Activity)cGallery).clickMenuItem(R.id.showaslist);
 		assertEquals(FileListActivity.class.getName(), shadowOf((Activity)cGallery).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void exportedKmlTrackReadsBackAsTheSubtitleTrack() throws Exception
+	{
+		File cVideo = Record("Temp", "2026_12_17__12_00_00");
+		String strSRT = cVideo.getPath().replace(".mp4", ".srt");
+		assertTrue(KMLHelper.ExportSRT2KML(strSRT));
+		java.util.Vector<android.graphics.PointF> cFromSRT = KMLHelper.GetSRTTrack(strSRT);
+		java.util.Vector<android.graphics.PointF> cFromKML = KMLHelper.GetKMLTrack(cVideo.getPath().replace(".mp4", ".kml"));
+		// Both seconds of the subtitles, the last one too.
+		assertEquals(2, cFromSRT.size());
+		assertEquals(cFromSRT.size(), cFromKML.size());
+		for (int n = 0; n < cFromSRT.size(); n++)
+		{
+			assertEquals(cFromSRT.get(n).x, cFromKML.get(n).x, 0.0001);
+			assertEquals(cFromSRT.get(n).y, cFromKML.get(n).y, 0.0001);
+		}
+		assertEquals(55.5, cFromSRT.get(0).x, 0.0001);
+		assertEquals(37.25, cFromSRT.get(0).y, 0.0001);
 	}
 
 	private static int IconWidth(GridView cGrid)

@@ -1,0 +1,129 @@
+package welretro.VideoReg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import welretro.common.CFilesHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	private static final String SRT = "1\r\n00:00:00,000 --> 00:00:01,000\r\nDate: 17/12/2026 10:00:00, Speed: 36.0 km/h\r\n"
+			+ "N55\u00b030'0'', E37\u00b015'0'', Altitude: 150.0 m\r\n\r\n"
+			+ "2\r\n00:00:01,000 --> 00:00:02,000\r\nDate: 17/12/2026 10:00:01, Speed: 40.0 km/h\r\n"
+			+ "N55\u00b031'0'', E37\u00b016'0'', Altitude: 151.0 m\r\n\r\n";
+
+	private MainWindow m_cMain;
+	private File m_cFirst, m_cSecond;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Phone.Setup();
+		m_cMain = Robolectric.buildActivity(MainWindow.class).setup().get();
+		File cTemp = new File(CFilesHelper.getFolder(m_cMain), "Temp");
+		cTemp.mkdirs();
+		m_cFirst = new File(cTemp, "2026_12_17__10_00_00.mp4");
+		m_cSecond = new File(cTemp, "2026_12_17__10_05_00.mp4");
+		for (File cVideo : new File[] { m_cFirst, m_cSecond })
+		{
+			Files.write(cVideo.toPath(), new byte[2048]);
+			Files.write(new File(cVideo.getPath().replace(".mp4", ".srt")).toPath(), SRT.getBytes("Windows-1251"));
+			// The phone reads the video's length.
+			ShadowMediaMetadataRetriever.addMetadata(cVideo.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		}
+	}
+
+	private <A extends android.app.Activity> A Play(Class<A> cClass)
+	{
+		Intent cIntent = new Intent(m_cMain, cClass).putExtra("FileName", m_cFirst.getPath());
+		A cPlayer = Robolectric.buildActivity(cClass, cIntent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return cPlayer;
+	}
+
+	private static String Text(android.app.Activity cActivity, int nId)
+	{
+		return ((TextView)cActivity.findViewById(nId)).getText().toString();
+	}
+
+	@Test
+	public void playbackWithMap() throws Exception
+	{
+		m_cMain.getApplication();
+		((CRootApp)m_cMain.getApplication()).getCameraView(false).m_bPlaybackShowMap = true;
+		PlayActivityOsm cPlayer = Play(PlayActivityOsm.class);
+		VideoView cVideo = (VideoView)cPlayer.findViewById(R.id.VideoView01);
+		assertEquals(m_cFirst.getPath(), shadowOf(cVideo).getVideoPath());
+		assertTrue(Text(cPlayer, R.id.TextViewSrtLine1).contains("Speed: 36.0 km/h"));
+
+		// One second later the second subtitle shows, and the map follows the track.
+		cVideo.seekTo(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(Text(cPlayer, R.id.TextViewSrtLine1).contains("Speed: 40.0 km/h"));
+		IGeoPoint cCenter = ((MapView)cPlayer.findViewById(R.id.mapview)).getMapCenter();
+		assertEquals(55.5, cCenter.getLatitudeE6() / 1E6, 0.02);
+		assertEquals(37.25, cCenter.getLongitudeE6() / 1E6, 0.02);
+		assertEquals(View.VISIBLE, cPlayer.findViewById(R.id.mapContainer).getVisibility());
+
+		cPlayer.findViewById(R.id.ImageButtonNext).performClick();
+		assertEquals(m_cSecond.getPath(), shadowOf(cVideo).getVideoPath());
+		assertEquals(cPlayer.getString(R.string.ToastNextFile), ShadowToast.getTextOfLatestToast());
+		cPlayer.findViewById(R.id.ImageButtonPrev).performClick();
+		assertEquals(m_cFirst.getPath(), shadowOf(cVideo).getVideoPath());
+		assertEquals(cPlayer.getString(R.string.ToastPrevFile), ShadowToast.getTextOfLatestToast());
+
+		cPlayer.findViewById(R.id.buttonCloseMap).performClick();
+		assertEquals(View.GONE, cPlayer.findViewById(R.id.mapContainer).getVisibility());
+
+		// The menu: full screen, subtitles off, and a snapshot of the frame into Snapshot.
+		shadowOf(cPlayer).clickMenuItem(1);
+		assertTrue((cPlayer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		shadowOf(cPlayer).clickMenuItem(4);
+		assertEquals(View.INVISIBLE, cPlayer.findViewById(R.id.TextViewSrtLine1).getVisibility());
+		ShadowMediaMetadataRetriever.addFrame(m_cFirst.getPath(), 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		cVideo.seekTo(1000);
+		shadowOf(cPlayer).clickMenuItem(7);
+		File cSnapshot = new File(CFilesHelper.getFolder(cPlayer), "Snapshot/2026_12_17__10_00_00_1000.jpg");
+		for (int n = 0; n < 50 && !cSnapshot.exists(); n++)
+			Thread.sleep(100);
+		assertTrue(cSnapshot.exists());
+	}
+
+	@Test
+	public void oldPlayback()
+	{
+		PlayActivityOld cPlayer = Play(PlayActivityOld.class);
+		VideoView cVideo = (VideoView)cPlayer.findViewById(R.id.VideoView01);
+		assertEquals(m_cFirst.getPath(), shadowOf(cVideo).getVideoURIString());
+		assertTrue(Text(cPlayer, R.id.TextViewSrtLine1).contains("Speed: 36.0 km/h"));
+		assertTrue(Text(cPlayer, R.id.TextViewSrtLine2).contains("Altitude: 150.0 m"));
+		cPlayer.findViewById(R.id.ImageButtonNext).performClick();
+		assertEquals(m_cSecond.getPath(), shadowOf(cVideo).getVideoURIString());
+		cPlayer.findViewById(R.id.ImageButtonPrev).performClick();
+		assertEquals(m_cFirst.getPath(), shadowOf(cVideo).getVideoURIString());
+	}
+}
