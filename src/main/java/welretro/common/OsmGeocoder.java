@@ -1,6 +1,7 @@
 package welretro.common;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 
@@ -18,6 +19,9 @@ public class OsmGeocoder {
 	private int m_nThreadCount = 0; // число запущенных потоков
 	private int m_nProvider = 0; // текущий провайдер 
 	private Geocoder m_cGeoCoder = null; 
+	// addresses of the two reverse-geocoding services; the preferences "Common" may name others
+	private String m_strOsmURL = "http://nominatim.openstreetmap.org/reverse";
+	private String m_strYandexURL = "https://geocode-maps.yandex.ru/1.x/";
 		
 	public int m_nMaxFieldCount = 3; // максимально допустимое число полей в адресе
 	
@@ -27,6 +31,9 @@ public class OsmGeocoder {
 	public OsmGeocoder(Context cContext, Locale cMapLocale) {
 		super();
 		m_cGeoCoder = new Geocoder(cContext, cMapLocale);
+		SharedPreferences cPrefs = cContext.getSharedPreferences("Common", Context.MODE_PRIVATE);
+		m_strOsmURL = cPrefs.getString("OSM geocoder address", m_strOsmURL);
+		m_strYandexURL = cPrefs.getString("Yandex geocoder address", m_strYandexURL);
 		m_strLocale = cMapLocale.toString();
 		// For example "en_US_POSIX" becomes "en_US" and the short code becomes "en". Without an
 		// underscore the short code stays "us".
@@ -91,7 +98,7 @@ public class OsmGeocoder {
 				try {
 					// Locale.US keeps a dot as the decimal separator in the query. "en_US" is sent
 					// as "en-US".
-					String strURL = String.format(Locale.US,"http://nominatim.openstreetmap.org/reverse?format=xml&lat=%f&lon=%f&accept-language=%s", m_dLatitude, m_dLongitude,m_strLocale.replace("_", "-"));
+					String strURL = String.format(Locale.US,"%s?format=xml&lat=%f&lon=%f&accept-language=%s", m_strOsmURL, m_dLatitude, m_dLongitude,m_strLocale.replace("_", "-"));
 					MyXMLElement cXML = MyXMLElement.ReadFromHTTP(strURL);
 													
 					// надо вытащить из ответа тэг result
@@ -121,7 +128,7 @@ public class OsmGeocoder {
 				// yandex
 				try {
 					// This query takes longitude first, then latitude.
-					String strURL = String.format(Locale.US,"https://geocode-maps.yandex.ru/1.x/?geocode=%f,%f&results=1&lang=%s", m_dLongitude, m_dLatitude, m_strLocale);
+					String strURL = String.format(Locale.US,"%s?geocode=%f,%f&results=1&lang=%s", m_strYandexURL, m_dLongitude, m_dLatitude, m_strLocale);
 					MyXMLElement cXML = MyXMLElement.ReadFromHTTP(strURL);
 													
 					// надо вытащить из ответа тэг как-бы result

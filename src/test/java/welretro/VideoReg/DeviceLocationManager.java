@@ -1,5 +1,6 @@
 package welretro.VideoReg;
 
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Build;
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part: a phone keeps the GpsStatus listener calls for apps that target Android 11
@@ -19,6 +21,23 @@ import org.robolectric.shadows.ShadowLocationManager;
 @Implements(LocationManager.class)
 public class DeviceLocationManager extends ShadowLocationManager {
 	public final List<GpsStatus.Listener> m_cArGpsListeners = new ArrayList<GpsStatus.Listener>();
+	private GnssStatus m_cSatellites = new GnssStatus.Builder().build();
+
+	/** The receiver sees these satellites, and tells the GpsStatus listeners. */
+	public void SendSatellites(GnssStatus cSatellites)
+	{
+		m_cSatellites = cSatellites;
+		for (GpsStatus.Listener cListener : new ArrayList<GpsStatus.Listener>(m_cArGpsListeners))
+			cListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+	}
+
+	@Implementation
+	protected GpsStatus getGpsStatus(GpsStatus cStatus)
+	{
+		return ReflectionHelpers.callStaticMethod(GpsStatus.class, "create",
+				ReflectionHelpers.ClassParameter.from(GnssStatus.class, m_cSatellites),
+				ReflectionHelpers.ClassParameter.from(int.class, 0));
+	}
 
 	private static boolean IsBlocked()
 	{
