@@ -77,6 +77,7 @@ import welretro.common.BackGroundService;
 import welretro.common.InvokeHelper;
 import welretro.common.RecordService;
 import welretro.common.ScriptCompile;
+import pt.lighthouselabs.obd.commands.ObdCommand;
 
 /**
  * One object serves as broadcast receiver, surface, recorder, location, sensor, click, camera,
@@ -397,6 +398,15 @@ public class CameraView extends BroadcastReceiver
 	private int m_nLastSoundVolume = 0;
 	protected boolean m_bTurnOffFilmStrip = false;
 	private boolean m_bUseOBDSpeed = false;
+	// OBD settings screen: connection (0 Bluetooth, 1 WiFi with its address and port), and the
+	// rear-impact and harsh-braking thresholds in G, braking stored negative
+	private int m_nOBDConType = 0;
+	private String m_strOBDDeviceIP = "";
+	private int m_nOBDDevicePort = 35000;
+	public boolean m_bDetectRearImpact = false;
+	public boolean m_bDetectHarshBraking = false;
+	public float m_fRearImpactG = 2.0f;
+	public float m_fHarshBrakingG = -1.0f;
 	private AlertDialog m_cAlertRegDlg;
 	private String m_strAlt;
 	private String m_strDate;
@@ -785,6 +795,25 @@ public class CameraView extends BroadcastReceiver
         }
         Log.e("CameraView","End constructor");
 
+    }
+
+    public int getOBDDeviceConType() {
+        return m_nOBDConType;
+    }
+
+    public String getOBDDeviceIP() {
+        return m_strOBDDeviceIP;
+    }
+
+    public int getOBDDevicePort() {
+        return m_nOBDDevicePort;
+    }
+
+    public void SetOBDSettings(int nConType, String strBTDevice, String strIP, int nPort) {
+        m_nOBDConType = nConType;
+        m_strOBDDeviceIP = strIP;
+        m_nOBDDevicePort = nPort;
+        SetOBDDevice(strBTDevice);
     }
 
     public String GetOBDDevice() {
@@ -4891,6 +4920,14 @@ public class CameraView extends BroadcastReceiver
 		// The OBD device goes through its setter, with the current device as the fallback.
 		m_cOBD.SetBTDevice(cPrefs.getString("OBD device", m_cOBD.getBTDevice()));
 		m_bUseOBDSpeed = cPrefs.getBoolean("Use OBD speed", m_bUseOBDSpeed);
+		m_nOBDConType = cPrefs.getInt("OBD connection type", m_nOBDConType);
+		m_strOBDDeviceIP = cPrefs.getString("OBD IP", m_strOBDDeviceIP);
+		m_nOBDDevicePort = cPrefs.getInt("OBD port", m_nOBDDevicePort);
+		ObdCommand.m_nReadDelay = cPrefs.getInt("OBD read delay", ObdCommand.m_nReadDelay);
+		m_bDetectRearImpact = cPrefs.getBoolean("Detect rear impact", m_bDetectRearImpact);
+		m_bDetectHarshBraking = cPrefs.getBoolean("Detect harsh braking", m_bDetectHarshBraking);
+		m_fRearImpactG = cPrefs.getFloat("Rear impact G", m_fRearImpactG);
+		m_fHarshBrakingG = cPrefs.getFloat("Harsh braking G", m_fHarshBrakingG);
 
 		m_cMPGWriter.m_nAudioSource = cPrefs.getInt("Audio source", m_cMPGWriter.m_nAudioSource);
 		
@@ -5047,6 +5084,14 @@ public class CameraView extends BroadcastReceiver
         cPrefs.putBoolean("Turn off filmstrip", m_bTurnOffFilmStrip);
         cPrefs.putString("OBD device", m_cOBD.getBTDevice());
         cPrefs.putBoolean("Use OBD speed", m_bUseOBDSpeed);
+        cPrefs.putInt("OBD connection type", m_nOBDConType);
+        cPrefs.putString("OBD IP", m_strOBDDeviceIP);
+        cPrefs.putInt("OBD port", m_nOBDDevicePort);
+        cPrefs.putInt("OBD read delay", ObdCommand.m_nReadDelay);
+        cPrefs.putBoolean("Detect rear impact", m_bDetectRearImpact);
+        cPrefs.putBoolean("Detect harsh braking", m_bDetectHarshBraking);
+        cPrefs.putFloat("Rear impact G", m_fRearImpactG);
+        cPrefs.putFloat("Harsh braking G", m_fHarshBrakingG);
         cPrefs.putInt("Audio source", m_cMPGWriter.m_nAudioSource);
         cPrefs.putBoolean("AGC off", m_cMPGWriter.m_bAGCOff);
         // commit() writes synchronously. It runs while holding this object's lock, because the
