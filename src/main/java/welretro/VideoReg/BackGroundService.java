@@ -93,7 +93,6 @@ public class BackGroundService extends Service
 				{
 					cApp.RemoveBackView();
 					cCameraView.StopRecord();
-					cCameraView.m_bStartOnSurfaceCreated=false;
 					if(intent.getBooleanExtra("Show main", true)==true)
 						cApp.ShowMainWindow();
 					cWnd.UpdateButtons();
@@ -109,7 +108,6 @@ public class BackGroundService extends Service
 					return;
 				}
 				
-				cCameraView.m_bStartOnSurfaceCreated=false;
 				if(cCameraView.IsStarted())
 					cCameraView.RescueVideo(false);
 			}
@@ -138,7 +136,7 @@ public class BackGroundService extends Service
 					stopSelf();
 					return;
 				}
-				cCameraView1.CapturePhoto();
+				cCameraView1.CapturePhoto("");
 			}
 			if(strAction.equalsIgnoreCase(ACTION_SWITCHCAMERA))
 			{

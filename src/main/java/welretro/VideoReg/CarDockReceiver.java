@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import welretro.common.BackGroundService;
 import welretro.common.DebugLog;
 
 public class CarDockReceiver extends BroadcastReceiver
@@ -22,7 +23,7 @@ public class CarDockReceiver extends BroadcastReceiver
 			{
 				Bundle cExtras=intent.getExtras();
 				if(cExtras!=null&&bDebugLog)
-					DebugLog.WriteDebug(String.format("Intent.EXTRA_DOCK_STATE==%d", cExtras.getInt(Intent.EXTRA_DOCK_STATE)));
+					DebugLog.WriteDebug(context, String.format("Intent.EXTRA_DOCK_STATE==%d", cExtras.getInt(Intent.EXTRA_DOCK_STATE)));
 				if(cExtras!=null&&cExtras.getInt(Intent.EXTRA_DOCK_STATE)==Intent.EXTRA_DOCK_STATE_CAR)
 				{
 					if(prefs.getBoolean("Start on enter cardock", false))
@@ -34,13 +35,13 @@ public class CarDockReceiver extends BroadcastReceiver
 							cIntent.setAction(BackGroundService.ACTION_ENTERCARDOCK);
 							context.startService(cIntent);
 							if(bDebugLog)
-								DebugLog.WriteDebug("Start service action = "+BackGroundService.ACTION_ENTERCARDOCK);
+								DebugLog.WriteDebug(context, "Start service action = "+BackGroundService.ACTION_ENTERCARDOCK);
 						} catch (Exception ex) {}
 					}
 				}else
 				{
 					if(bDebugLog)
-						DebugLog.WriteDebug("start on cardock action failed (invalid dock state)");
+						DebugLog.WriteDebug(context, "start on cardock action failed (invalid dock state)");
 				}
 			} else if(strAction.equalsIgnoreCase(Intent.ACTION_POWER_CONNECTED))
 			{
@@ -53,7 +54,7 @@ public class CarDockReceiver extends BroadcastReceiver
 						cIntent.setAction(BackGroundService.ACTION_ENTERCARDOCK);
 						context.startService(cIntent);
 						if(bDebugLog)
-							DebugLog.WriteDebug("Start service action = "+BackGroundService.ACTION_ENTERCARDOCK);
+							DebugLog.WriteDebug(context, "Start service action = "+BackGroundService.ACTION_ENTERCARDOCK);
 					} catch (Exception ex) {}
 				}
 			}

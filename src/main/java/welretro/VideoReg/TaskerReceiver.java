@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import welretro.common.BackGroundService;
+
 public class TaskerReceiver extends BroadcastReceiver {
  
 	

@@ -135,6 +135,7 @@ public class ForegroundService extends Service
 		cIntent2.addAction("welretro.VideoReg.UnmuteAudio");             
 		cIntent2.addAction("welretro.VideoReg.ImportSettings");             
 		cIntent2.addAction("welretro.VideoReg.ExportSettings");             
+		m_cTaskerReceiver = new TaskerReceiver();
 		registerReceiver(m_cTaskerReceiver,  cIntent2);
 	}
 
@@ -318,8 +319,8 @@ public class ForegroundService extends Service
 				cApp.RemoveBackView(); // убираем фоновый экран
 			}
 
-			if(csFileName == null || csFileName.length()==0) cCamera.ImportSettings(false);
-			else cCamera.ImportSettings(csFileName, false);
+			if(csFileName == null || csFileName.length()==0) cCamera.ImportSettings();
+			else cCamera.ImportSettings(csFileName);
 
 			if(bRecordsStarted == true) 
 			{

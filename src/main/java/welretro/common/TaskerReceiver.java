@@ -15,7 +15,7 @@ public class TaskerReceiver extends BroadcastReceiver
 		if (intent!=null)
 		{
 			
-			SharedPreferences sp = context.getSharedPreferences("common", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("Common", Context.MODE_PRIVATE);
 	    	if (sp.getBoolean("Tasker receiver enabled", true)==true)
 	    	{
 				String strAction = intent.getAction();
