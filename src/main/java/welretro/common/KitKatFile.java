@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public class KitKatFile {
 	private ContentResolver m_cResolver;
-	/** Open descriptors are kept so that they are not closed while a writer uses them. */
+	/** The last descriptors opened are kept, so that they are not closed while a writer uses them. */
 	private Vector<ParcelFileDescriptor> m_cArOpened = new Vector<ParcelFileDescriptor>();
 
 	public KitKatFile(ContentResolver cResolver)
@@ -32,6 +32,8 @@ public class KitKatFile {
 		mkdir(cFile.getParent());
 		ParcelFileDescriptor cPFD = m_cResolver.openFileDescriptor(Uri.fromFile(cFile), strMode);
 		m_cArOpened.add(cPFD);
+		if (m_cArOpened.size() > 16)
+			m_cArOpened.remove(0);
 		return cPFD;
 	}
 

@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import pt.lighthouselabs.obd.commands.ObdCommand;
 import welretro.common.CFilesHelper;
 import welretro.common.CFolderHelper;
+import welretro.common.LEDControl;
 import welretro.common.NativeHelper;
 
 /**
@@ -43,6 +45,10 @@ public class Phone {
 		// A new process: the app's statics start anew.
 		CFilesHelper.m_cFolderHelper = new CFolderHelper();
 		CFilesHelper.m_cNativeHelper = new NativeHelper();
+		LEDControl.m_bUseLEDControl = false;
+		LEDControl.m_strLEDName = "";
+		LEDControl.m_nModel = -1;
+		ObdCommand.m_nReadDelay = 0;
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		AddBackCamera();
 		SensorManager cSensors = (SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);

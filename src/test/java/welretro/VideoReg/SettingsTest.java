@@ -123,6 +123,31 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void ledControlLightsTheLedItIsGiven() throws Exception
+	{
+		File cLed = new File(CFilesHelper.getFolder(m_cApp), "leds/flash");
+		cLed.mkdirs();
+		Files.write(new File(cLed, "max_brightness").toPath(), "100\n".getBytes());
+		File cBrightness = new File(cLed, "brightness");
+		ActivityController<CommonSettingsActivity> cScreen = Open("common", CommonSettingsActivity.class);
+		CommonSettingsActivity cCommon = cScreen.get();
+		((CheckBox)cCommon.findViewById(R.id.CheckBoxUseLEDControl)).setChecked(true);
+		assertEquals(android.view.View.VISIBLE, cCommon.findViewById(R.id.linearLayoutLEDContainer).getVisibility());
+		EditText cPath = (EditText)cCommon.findViewById(R.id.editTextLEDPath);
+		cPath.setText(cBrightness.getPath());
+		cPath.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		SeekBar cSlider = (SeekBar)cCommon.findViewById(R.id.seekBarLEDBrightness);
+		assertEquals(100, cSlider.getMax());
+		// The slider lights the LED while it moves.
+		cSlider.setProgress(40);
+		assertEquals("40", new String(Files.readAllBytes(cBrightness.toPath())));
+		Close(cScreen);
+		assertTrue(welretro.common.LEDControl.m_bUseLEDControl);
+		assertEquals(cBrightness.getPath(), welretro.common.LEDControl.m_strLEDName);
+		assertEquals(40, welretro.common.LEDControl.BRIGHTNESS);
+	}
+
+	@Test
 	public void videoSettingsAndCameraScript()
 	{
 		ActivityController<VideoSettingsActivity> cScreen = Open("video", VideoSettingsActivity.class);
