@@ -6690,7 +6690,7 @@ public synchronized void AutoFocusCamera(){
 			}
 
 			SetSettingsValue(cMap, "Debug.log", "m_bDebugLog");
-			SetSettingsValue(cMap, "Pause to exit", "m_nPauseToStop");
+			SetSettingsValue(cMap, "Move to background on start", "m_nPauseToStop");
 			SetSettingsValue(cMap, "Extended camera control", "m_bExtCameraControl");
 			SetSettingsValue(cMap, "White balance", "m_strWB");
 			SetSettingsValue(cMap, "Scene mode", "m_strScene");
@@ -7014,9 +7014,7 @@ public synchronized void AutoFocusCamera(){
 				}
 			}
 			
-			// This key is looked up with a trailing '='. The parser above cuts keys at the first
-			// '=', so the key must match that spelling exactly to be found.
-			strRes=cMap.get("Audio source=");
+			strRes=cMap.get("Audio source");
 			if (strRes!=null)
 			{
 				try
@@ -7029,7 +7027,7 @@ public synchronized void AutoFocusCamera(){
 				}
 			}
 
-			strRes=cMap.get("AGC off=");
+			strRes=cMap.get("AGC off");
 			if (strRes!=null)
 			{
 				try

@@ -365,7 +365,7 @@ public class TrackOverlayDrawOsm implements ItemizedIconOverlay.OnItemGestureLis
 		        MediaMetadataRetriever 							cRetreiver = new MediaMetadataRetriever();	//используем новый интерфейс для чтения кадров из видео
 				cRetreiver.setDataSource(strFileName);
 
-				int 											nPos = strFileName.indexOf('.');
+				int 											nPos = strFileName.lastIndexOf('.');
 
 				// The .srt track next to the video is tried first. The .kml track is the fallback.
 				if (nPos != -1)

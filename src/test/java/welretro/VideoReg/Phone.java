@@ -14,8 +14,16 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -72,6 +80,37 @@ public class Phone {
 		Camera cCamera = Camera.open(nId);
 		cCamera.getParameters().unflatten(CAMERA_PARAMETERS);
 		cCamera.release();
+	}
+
+	/** The picture that the phone's camera takes: 160x120, all of one blue-grey. */
+	public static byte[] Picture() throws IOException
+	{
+		BufferedImage cImage = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < cImage.getHeight(); y++)
+			for (int x = 0; x < cImage.getWidth(); x++)
+				cImage.setRGB(x, y, 0x406080);
+		ByteArrayOutputStream cOut = new ByteArrayOutputStream();
+		ImageIO.write(cImage, "jpg", cOut);
+		return cOut.toByteArray();
+	}
+
+	/** The phone's camera hands its JPEG callback a real picture, where Robolectric hands an empty one. */
+	@Implements(Camera.class)
+	public static class CameraDevice extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback cShutter, Camera.PictureCallback cRaw, Camera.PictureCallback cJpeg)
+		{
+			super.takePicture(cShutter, cRaw, cJpeg == null ? null : (byArData, cCamera) -> {
+				try
+				{
+					cJpeg.onPictureTaken(Picture(), cCamera);
+				}
+				catch (IOException e)
+				{
+					throw new RuntimeException(e);
+				}
+			});
+		}
 	}
 
 	/** The window's surface is made, as when the window shows. */

@@ -1,9 +1,11 @@
 package welretro.VideoReg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -22,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +49,8 @@ public class PlaybackTest {
 	{
 		Phone.Setup();
 		m_cMain = Robolectric.buildActivity(MainWindow.class).setup().get();
+		// The user's record folder has a dot in its name.
+		CFilesHelper.setFolder(new File(CFilesHelper.getFolder(m_cMain), "Trip.2027").getPath());
 		File cTemp = new File(CFilesHelper.getFolder(m_cMain), "Temp");
 		cTemp.mkdirs();
 		m_cFirst = new File(cTemp, "2026_12_17__10_00_00.mp4");
@@ -57,10 +64,10 @@ public class PlaybackTest {
 		}
 	}
 
-	private <A extends android.app.Activity> A Play(Class<A> cClass)
+	private <A extends android.app.Activity> ActivityController<A> Play(Class<A> cClass)
 	{
 		Intent cIntent = new Intent(m_cMain, cClass).putExtra("FileName", m_cFirst.getPath());
-		A cPlayer = Robolectric.buildActivity(cClass, cIntent).setup().get();
+		ActivityController<A> cPlayer = Robolectric.buildActivity(cClass, cIntent).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return cPlayer;
 	}
@@ -75,7 +82,8 @@ public class PlaybackTest {
 	{
 		m_cMain.getApplication();
 		((CRootApp)m_cMain.getApplication()).getCameraView(false).m_bPlaybackShowMap = true;
-		PlayActivityOsm cPlayer = Play(PlayActivityOsm.class);
+		ActivityController<PlayActivityOsm> cController = Play(PlayActivityOsm.class);
+		PlayActivityOsm cPlayer = cController.get();
 		VideoView cVideo = (VideoView)cPlayer.findViewById(R.id.VideoView01);
 		assertEquals(m_cFirst.getPath(), shadowOf(cVideo).getVideoPath());
 		assertTrue(Text(cPlayer, R.id.TextViewSrtLine1).contains("Speed: 36.0 km/h"));
@@ -88,6 +96,11 @@ public class PlaybackTest {
 		assertEquals(55.5, cCenter.getLatitudeE6() / 1E6, 0.02);
 		assertEquals(37.25, cCenter.getLongitudeE6() / 1E6, 0.02);
 		assertEquals(View.VISIBLE, cPlayer.findViewById(R.id.mapContainer).getVisibility());
+		// The track of the video is drawn on the map.
+		MapView cMap = (MapView)cPlayer.findViewById(R.id.mapview);
+		for (int n = 0; n < 50 && !cMap.getOverlays().stream().anyMatch(cOverlay -> cOverlay instanceof PathOverlay); n++)
+			Thread.sleep(100);
+		assertTrue(cMap.getOverlays().stream().anyMatch(cOverlay -> cOverlay instanceof PathOverlay));
 
 		cPlayer.findViewById(R.id.ImageButtonNext).performClick();
 		assertEquals(m_cSecond.getPath(), shadowOf(cVideo).getVideoPath());
@@ -111,12 +124,23 @@ public class PlaybackTest {
 		for (int n = 0; n < 50 && !cSnapshot.exists(); n++)
 			Thread.sleep(100);
 		assertTrue(cSnapshot.exists());
+		// The snapshot thread closes its progress dialog on the main thread.
+		Dialog cProgress = ShadowDialog.getLatestDialog();
+		for (int n = 0; n < 50 && cProgress.isShowing(); n++)
+		{
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(cProgress.isShowing());
+		// Closed, the player stops its track thread.
+		cPlayer.finish();
+		cController.pause().stop().destroy();
 	}
 
 	@Test
 	public void oldPlayback()
 	{
-		PlayActivityOld cPlayer = Play(PlayActivityOld.class);
+		PlayActivityOld cPlayer = Play(PlayActivityOld.class).get();
 		VideoView cVideo = (VideoView)cPlayer.findViewById(R.id.VideoView01);
 		assertEquals(m_cFirst.getPath(), shadowOf(cVideo).getVideoURIString());
 		assertTrue(Text(cPlayer, R.id.TextViewSrtLine1).contains("Speed: 36.0 km/h"));

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -182,15 +186,35 @@ public class RecordingTest {
 		assertEquals(Folder("Rescue"), new File(Recorder().getOutputPath()).getParentFile());
 	}
 
+	/** True where some pixel of the rows differs clearly between the two pictures. */
+	private static boolean RowsDiffer(Bitmap cOne, Bitmap cOther, int nFrom, int nTo)
+	{
+		for (int y = nFrom; y < nTo; y++)
+			for (int x = 0; x < cOne.getWidth(); x++)
+				if (Math.abs(Color.red(cOne.getPixel(x, y)) - Color.red(cOther.getPixel(x, y))) > 64)
+					return true;
+		return false;
+	}
+
 	@Test
-	public void photoIsSavedInSnapshot() throws Exception
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoIsSavedInSnapshotWithItsText() throws Exception
 	{
 		Click(R.id.ButtonPhoto);
-		for (int n = 0; n < 50 && !(Folder("Snapshot").exists() && Folder("Snapshot").list().length > 0); n++)
+		for (int n = 0; n < 50 && !(Folder("Snapshot").exists() && Folder("Snapshot").list().length > 0
+				&& !CFilesHelper.getNativeHelper().IsPhotoBusy()); n++)
 			Thread.sleep(100);
 		String[] strArFiles = Folder("Snapshot").list();
 		assertEquals(1, strArFiles.length);
 		assertTrue(strArFiles[0].endsWith(".jpg"));
+		Bitmap cPhoto = BitmapFactory.decodeFile(new File(Folder("Snapshot"), strArFiles[0]).getPath());
+		byte[] byArPlain = Phone.Picture();
+		Bitmap cPlain = BitmapFactory.decodeByteArray(byArPlain, 0, byArPlain.length);
+		assertEquals(cPlain.getWidth(), cPhoto.getWidth());
+		assertEquals(cPlain.getHeight(), cPhoto.getHeight());
+		// The date and speed at the top, the position at the bottom.
+		assertTrue(RowsDiffer(cPhoto, cPlain, 0, 30));
+		assertTrue(RowsDiffer(cPhoto, cPlain, 90, 120));
 	}
 
 	@Test

@@ -270,14 +270,23 @@ public class SettingsTest {
 	{
 		CSettingsActivity cSettings = m_cSettings.get();
 		View().m_strAdditionalText = "Exported";
+		View().m_nPauseToStop = 30;
+		View().m_cMPGWriter.m_nAudioSource = 6;
+		View().m_cMPGWriter.m_bAGCOff = true;
 		shadowOf(cSettings).clickMenuItem(Menu.NONE + 3);
 		File cFile = new File(CFilesHelper.getFolder(m_cApp), "settings.txt");
 		assertTrue(cFile.exists());
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(cFile.getPath()));
 
 		View().m_strAdditionalText = "Changed";
+		View().m_nPauseToStop = -1;
+		View().m_cMPGWriter.m_nAudioSource = 1;
+		View().m_cMPGWriter.m_bAGCOff = false;
 		shadowOf(cSettings).clickMenuItem(Menu.NONE + 2);
 		assertEquals("Exported", View().m_strAdditionalText);
+		assertEquals(30, View().m_nPauseToStop);
+		assertEquals(6, View().m_cMPGWriter.m_nAudioSource);
+		assertTrue(View().m_cMPGWriter.m_bAGCOff);
 		assertEquals(cSettings.getString(R.string.ImportedSettings), ShadowToast.getTextOfLatestToast());
 	}
 
