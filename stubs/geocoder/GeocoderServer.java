@@ -2,7 +2,7 @@
  * Stand-in for the two reverse-geocoding web services that OsmGeocoder asks, which cannot be
  * reached from here: a small HTTP server that answers both kinds of request, /reverse?lat=&lon=
  * as the OSM service and /1.x/?geocode=lon,lat as the Yandex one, with the nearest of the places
- * that it ships. Point OsmGeocoder at it with the "Common" preferences "OSM geocoder address"
+ * that it ships. Point OsmGeocoder at it with the "Geocoder" preferences "OSM geocoder address"
  * (http://127.0.0.1:PORT/reverse) and "Yandex geocoder address" (http://127.0.0.1:PORT/1.x/).
  */
 package geocoder;

@@ -19,7 +19,7 @@ public class OsmGeocoder {
 	private int m_nThreadCount = 0; // число запущенных потоков
 	private int m_nProvider = 0; // текущий провайдер 
 	private Geocoder m_cGeoCoder = null; 
-	// addresses of the two reverse-geocoding services; the preferences "Common" may name others
+	// addresses of the two reverse-geocoding services; the preferences "Geocoder" may name others
 	private String m_strOsmURL = "http://nominatim.openstreetmap.org/reverse";
 	private String m_strYandexURL = "https://geocode-maps.yandex.ru/1.x/";
 		
@@ -31,7 +31,7 @@ public class OsmGeocoder {
 	public OsmGeocoder(Context cContext, Locale cMapLocale) {
 		super();
 		m_cGeoCoder = new Geocoder(cContext, cMapLocale);
-		SharedPreferences cPrefs = cContext.getSharedPreferences("Common", Context.MODE_PRIVATE);
+		SharedPreferences cPrefs = cContext.getSharedPreferences("Geocoder", Context.MODE_PRIVATE);
 		m_strOsmURL = cPrefs.getString("OSM geocoder address", m_strOsmURL);
 		m_strYandexURL = cPrefs.getString("Yandex geocoder address", m_strYandexURL);
 		m_strLocale = cMapLocale.toString();

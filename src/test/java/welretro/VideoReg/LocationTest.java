@@ -27,6 +27,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ import geocoder.GeocoderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
+	private ActivityController<MainWindow> m_cController;
 	private MainWindow m_cMain;
 	private CameraView m_cView;
 	private LocationManager m_cLocations;
@@ -45,13 +47,19 @@ public class LocationTest {
 		Phone.Setup();
 		m_cServer = GeocoderServer.Start(0);
 		// The setting that points the geocoder at the stand-in server.
-		RuntimeEnvironment.getApplication().getSharedPreferences("Common", Context.MODE_PRIVATE).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("Geocoder", Context.MODE_PRIVATE).edit()
 				.putString("OSM geocoder address", "http://127.0.0.1:" + m_cServer.getPort() + "/reverse")
 				.putString("Yandex geocoder address", "http://127.0.0.1:" + m_cServer.getPort() + "/1.x/").commit();
-		m_cMain = Robolectric.buildActivity(MainWindow.class).setup().get();
+		Start();
+		m_cLocations = (LocationManager)m_cMain.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private void Start()
+	{
+		m_cController = Robolectric.buildActivity(MainWindow.class).setup();
+		m_cMain = m_cController.get();
 		Phone.CreateSurface((SurfaceView)m_cMain.findViewById(R.id.CameraView));
 		m_cView = ((CRootApp)m_cMain.getApplication()).getCameraView(false);
-		m_cLocations = (LocationManager)m_cMain.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	@After
@@ -132,6 +140,16 @@ public class LocationTest {
 		cAddress.setAddressLine(0, "Tverskaya Street, 7");
 		cAddress.setAddressLine(1, "Moscow");
 		cAddress.setAddressLine(2, "Russia");
+		// The settings list closes and writes the settings; the app exits and starts anew.
+		m_cMain.findViewById(R.id.ButtonSettings).performClick();
+		ActivityController<CSettingsActivity> cSettings = Robolectric.buildActivity(CSettingsActivity.class, shadowOf(m_cMain).getNextStartedActivity()).setup();
+		for (ActivityController<?> cController : Arrays.asList(cSettings, m_cController))
+		{
+			cController.get().finish();
+			cController.pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Start();
 		Tick(1);
 		Object cOsmGeocoder = ReflectionHelpers.getField(m_cView, "m_cOsmGeoCoder");
 		shadowOf((Geocoder)ReflectionHelpers.getField(cOsmGeocoder, "m_cGeoCoder")).setFromLocation(Arrays.asList(cAddress));
