@@ -138,9 +138,10 @@ public class CopyService extends Service
 					if (m_cWorkThread == null)
 					{
 						m_cWorkThread = new CWorkThread();
+						m_cWorkThread.AddFile(strInFile,strOutFile);
 						m_cWorkThread.start();
 					}
-
+					else
 					synchronized (m_cWorkThread)
 					{
 						m_cWorkThread.AddFile(strInFile,strOutFile);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -293,23 +294,24 @@ public class ControlTest {
 	}
 
 	@Test
-	public void copyServiceMovesAFile() throws Exception
+	public void copyServiceMovesFiles() throws Exception
 	{
-		File cOld = new File(CFilesHelper.getFolder(m_cApp), "Temp/old.mp4");
-		File cNew = new File(CFilesHelper.getFolder(m_cApp), "Rescue/old.mp4");
-		cOld.getParentFile().mkdirs();
-		cNew.getParentFile().mkdirs();
-		Files.write(cOld.toPath(), new byte[100000]);
-		Intent cIntent = new Intent(m_cApp, CopyService.class).setAction(CopyService.ACTION_COPYFILES)
-				.putExtra("Old file", cOld.getPath()).putExtra("New file", cNew.getPath());
-		CopyService cService = Robolectric.buildService(CopyService.class, cIntent).create().startCommand(0, 1).get();
-		for (int n = 0; n < 50 && (cOld.exists() || !shadowOf(cService).isStoppedBySelf()); n++)
+		CopyService cService = Robolectric.buildService(CopyService.class).create().get();
+		// One file after another: each move starts a new worker, which must find its file.
+		for (int k = 0; k < 100; k++)
 		{
-			Thread.sleep(100);
-			Pass(0);
+			File cOld = new File(CFilesHelper.getFolder(m_cApp), "Temp/old" + k + ".mp4");
+			File cNew = new File(CFilesHelper.getFolder(m_cApp), "Rescue/old" + k + ".mp4");
+			cOld.getParentFile().mkdirs();
+			cNew.getParentFile().mkdirs();
+			Files.write(cOld.toPath(), new byte[100000]);
+			cService.onStartCommand(new Intent(m_cApp, CopyService.class).setAction(CopyService.ACTION_COPYFILES)
+					.putExtra("Old file", cOld.getPath()).putExtra("New file", cNew.getPath()), 0, 1);
+			for (int n = 0; n < 500 && ReflectionHelpers.getField(cService, "m_cWorkThread") != null; n++)
+				Thread.sleep(10);
+			assertFalse(cOld.exists());
+			assertEquals(100000, cNew.length());
 		}
-		assertFalse(cOld.exists());
-		assertEquals(100000, cNew.length());
 		// Its "moving files" notification kept it in the foreground until the move was done.
 		assertTrue(shadowOf(cService).isForegroundStopped());
 		assertTrue(shadowOf(cService).isStoppedBySelf());
