@@ -149,9 +149,17 @@ public class ObdTest {
 
 		m_cView.WritePrefs();
 		CameraView cNew = new CameraView((CRootApp)m_cMain.getApplication());
-		assertEquals(1, cNew.getOBDDeviceConType());
-		assertEquals("10.0.0.5", cNew.getOBDDeviceIP());
-		assertEquals(-1.5f, cNew.m_fHarshBrakingG, 0.001f);
+		try
+		{
+			assertEquals(1, cNew.getOBDDeviceConType());
+			assertEquals("10.0.0.5", cNew.getOBDDeviceIP());
+			assertEquals(-1.5f, cNew.m_fHarshBrakingG, 0.001f);
+		}
+		finally
+		{
+			// The app does not hold this CameraView: the test stops its one-second timer.
+			cNew.ReleaseAndStop();
+		}
 	}
 
 	@Test

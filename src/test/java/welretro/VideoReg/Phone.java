@@ -113,6 +113,19 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * The app as the phone runs it. When the phone ends the app's process after a test, the app closes
+	 * by its own path, which also ends its one-second timer, so that nothing of one test runs in the next.
+	 */
+	public static class App extends CRootApp {
+		@Override
+		public void onTerminate()
+		{
+			ReleaseCameraView();
+			super.onTerminate();
+		}
+	}
+
 	/** The window's surface is made, as when the window shows. */
 	public static void CreateSurface(SurfaceView cView)
 	{

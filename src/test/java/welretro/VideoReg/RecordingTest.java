@@ -41,6 +41,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import welretro.common.CFilesHelper;
@@ -312,19 +313,28 @@ public class RecordingTest {
 		cFix.setSpeed(10);
 		cFix.setTime(System.currentTimeMillis());
 		m_cView.onLocationChanged(cFix);
-		// The location is read on the next tick of the one-second timer.
+		// The location is read on the next tick of the one-second timer; each tick beeps while the car moves.
 		Thread.sleep(1200);
 		Pass(0);
-		assertEquals(1, cArPlayers.size());
-		assertTrue(cArPlayers.get(0).isPlaying());
+		assertTrue(Plays(cArPlayers, R.raw.beep));
+		assertFalse(Plays(cArPlayers, R.raw.alarm));
 
 		Click(R.id.ButtonStartStop);
 		for (int n = 0; n < 4; n++)
 			Recorder().getErrorListener().onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 		Pass(0);
 		assertFalse(m_cView.IsStarted());
-		assertEquals(2, cArPlayers.size());
-		assertTrue(cArPlayers.get(1).isPlaying());
+		assertTrue(Plays(cArPlayers, R.raw.alarm));
+	}
+
+	/** Whether one of the app's players plays the given sound of the app's. */
+	private boolean Plays(java.util.List<MediaPlayer> cArPlayers, int nSound)
+	{
+		DataSource cSound = DataSource.toDataSource("android.resource://" + m_cMain.getPackageName() + "/" + nSound);
+		for (MediaPlayer cPlayer : cArPlayers)
+			if (cPlayer.isPlaying() && cSound.equals(shadowOf(cPlayer).getDataSource()))
+				return true;
+		return false;
 	}
 
 	@Test

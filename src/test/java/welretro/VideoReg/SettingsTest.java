@@ -23,6 +23,7 @@ import android.widget.TimePicker;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,8 @@ import welretro.common.CFilesHelper;
 public class SettingsTest {
 	private CRootApp m_cApp;
 	private ActivityController<CSettingsActivity> m_cSettings;
+	/** The CameraView that a test builds to read the preferences anew; the app does not hold it. */
+	private CameraView m_cReread;
 
 	@Before
 	public void setUp()
@@ -77,7 +80,15 @@ public class SettingsTest {
 	private CameraView Reread()
 	{
 		Close(m_cSettings);
-		return new CameraView(m_cApp);
+		return m_cReread = new CameraView(m_cApp);
+	}
+
+	@After
+	public void tearDown()
+	{
+		// It stops its one-second timer, as the app's own does when the app closes.
+		if (m_cReread != null)
+			m_cReread.ReleaseAndStop();
 	}
 
 	@Test
