@@ -49,7 +49,8 @@ public class BackGroundService extends Service
 	public void onStart(Intent intent, int startId)
 	{
 		CRootApp cApp=(CRootApp)getApplication();
-		String strAction=intent.getAction();
+		// A sticky restart brings no intent: nothing to do but stop.
+		String strAction=(intent==null||intent.getAction()==null)?"":intent.getAction();
 		m_cHandler.removeCallbacks(m_cStartRecord);
 		if(strAction.equalsIgnoreCase(ACTION_ENTERCARDOCK))
 		{

@@ -30,10 +30,8 @@ public class COverlayItemSettings
 		m_strSpeedFont = cPrefs.getString("Speed font name", "lcd-u.ttf");
 		// The default is the value already held, so a missing key keeps the current color.
 		m_nSpeedColor = cPrefs.getInt("Speed color", m_nSpeedColor);
-        // Defaults here are 0, not the field initializers (1 and 6). A fresh preferences file
-        // therefore gives size 0, which makes CreateBackView use a 1x1 window.
-        m_nOverlayGravity = cPrefs.getInt("BackView alignment", 0);
-        m_nOverlaySizeDel = cPrefs.getInt("BackView size", 0);
+        m_nOverlayGravity = cPrefs.getInt("BackView alignment", 1);
+        m_nOverlaySizeDel = cPrefs.getInt("BackView size", 6);
 		m_nXShift = cPrefs.getInt("X shift", 0);
 		m_nYShift = cPrefs.getInt("Y shift", 0);
 

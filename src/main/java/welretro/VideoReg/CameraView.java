@@ -934,7 +934,7 @@ public class CameraView extends BroadcastReceiver
 
     /**
      * Returns the cached list once one exists. With no open camera and bOpenCamera false it
-     * returns null. Otherwise the camera may be opened to query it, and on failure it is released
+     * returns null. Otherwise the camera may be opened to query it, and it is released afterwards
      * only if it was opened here.
      */
     public List<Point> getSupportedPreviewSizes(boolean bOpenCamera) {
@@ -957,8 +957,13 @@ public class CameraView extends BroadcastReceiver
                     m_cArPreviewSize.add(new Point(cArCameraRes.get(n).width, cArCameraRes.get(n).height));
                 }
             }
+            if (bCloseCamera) {
+                m_cCamera.release();
+                m_cCamera = null;
+            }
             return m_cArPreviewSize;
         } catch (Exception e) {
+            m_cArPreviewSize = null;
             if (bCloseCamera)
                 try {
                     m_cCamera.release();
@@ -1733,7 +1738,7 @@ public class CameraView extends BroadcastReceiver
 			if (cCam != null)
 			{
 				try{
-					Camera.Parameters cCamParam = m_cCamera.getParameters();
+					Camera.Parameters cCamParam = cCam.getParameters();
 					m_cArISOValues = new Vector<String>();
 					String strParent = cCamParam.flatten();
 					String[] strArFields = strParent.split(";");
@@ -1812,7 +1817,7 @@ public class CameraView extends BroadcastReceiver
 	/**
 	 * Builds the inclusive range of sharpness steps and caches it. Example: min 0 and max 6 give
 	 * the seven entries "0" to "6". The list is stored before parsing, so a failed parse leaves an
-	 * empty or partial list cached while this call returns null.
+	 * empty or partial list cached, and this call returns it too.
 	 */
 	public List<String> getSupportedSharpnessValues(Camera cCamera)
 	{
@@ -1836,7 +1841,7 @@ public class CameraView extends BroadcastReceiver
 			{
 				try{
 					m_cArSharpnessValues = new Vector<String>();
-					Camera.Parameters cCamParam = m_cCamera.getParameters();
+					Camera.Parameters cCamParam = cCam.getParameters();
 					int nMinValue = -9999;
 					String strValue;
 					int nMaxValue;
@@ -1951,7 +1956,7 @@ public class CameraView extends BroadcastReceiver
 					}
 					ret = m_cArSharpnessValues;
 				} catch (Exception CamEx) {
-					ret = null;
+					ret = m_cArSharpnessValues;
 				}
 			}
 			else
@@ -1963,8 +1968,7 @@ public class CameraView extends BroadcastReceiver
 	}
 
 	/**
-	 * Same parsing as sharpness, except that on error the partially filled cached list is returned
-	 * instead of null.
+	 * Same parsing as sharpness. On error the partially filled cached list is returned.
 	 */
 	public List<String> getSupportedBrightnessValues(Camera cCamera)
 	{
@@ -1988,7 +1992,7 @@ public class CameraView extends BroadcastReceiver
 			{
 				try{
 					m_cArBrightnessValues = new Vector<String>();
-					Camera.Parameters cCamParam = m_cCamera.getParameters();
+					Camera.Parameters cCamParam = cCam.getParameters();
 					int nMinValue = -9999;
 					String strValue;
 					int nMaxValue;
@@ -2129,7 +2133,7 @@ public class CameraView extends BroadcastReceiver
 	    			return m_cArContrastValues;
 	    		}
 
-		    	Camera.Parameters cCamParam = m_cCamera.getParameters();
+		    	Camera.Parameters cCamParam = cCamera.getParameters();
 		    	String strParam = cCamParam.flatten();	    	
 		    	String[] strArFields = strParam.split(";");
 				// -9999 marks "not found". A range is built only when min, max and current value
@@ -2295,7 +2299,7 @@ public class CameraView extends BroadcastReceiver
 	    	{
 	    		m_cArSaturationValues = new Vector<String>();
 	    		
-		    	Camera.Parameters cCamParam = m_cCamera.getParameters();
+		    	Camera.Parameters cCamParam = cCamera.getParameters();
 		    	String strParam = cCamParam.flatten();	    	
 		    	String[] strArFields = strParam.split(";");
 				// Same -9999 "not found" rule and range building as the contrast lookup.
@@ -2613,7 +2617,7 @@ public class CameraView extends BroadcastReceiver
         {	        
 			try
 	        {
-		    	Camera.Parameters cCamParam = m_cCamera.getParameters();
+		    	Camera.Parameters cCamParam = cCam.getParameters();
 			    m_cArScenes = cCamParam.getSupportedSceneModes();
 			} 
 			catch (Exception cEx)
@@ -2639,7 +2643,7 @@ public class CameraView extends BroadcastReceiver
         {	        
 			try
 	        {
-		    	Camera.Parameters cCamParam = m_cCamera.getParameters();
+		    	Camera.Parameters cCamParam = cCam.getParameters();
 			    m_cArSupportedWB = cCamParam.getSupportedWhiteBalance();
 			} 
 			catch (Exception cEx)
@@ -2665,7 +2669,7 @@ public class CameraView extends BroadcastReceiver
         {	        
 			try
 	        {
-		    	Camera.Parameters cCamParam = m_cCamera.getParameters();
+		    	Camera.Parameters cCamParam = cCam.getParameters();
 			    m_cArSupportedCE = cCamParam.getSupportedColorEffects();
 			} 
 			catch (Exception cEx)
@@ -2695,7 +2699,7 @@ public class CameraView extends BroadcastReceiver
         	
 			try
 	        {
-		    	Camera.Parameters cCamParam = m_cCamera.getParameters();
+		    	Camera.Parameters cCamParam = cCam.getParameters();
 		    	
 		    	int nMinExposure = cCamParam.getMinExposureCompensation();
 		    	int nMaxExposure = cCamParam.getMaxExposureCompensation();
@@ -3767,7 +3771,8 @@ public class CameraView extends BroadcastReceiver
 	        	if ((m_nExynos==0)||(m_nSDK<14))
 	        	{
 	        		Log.e("VideoReg","m_cRecorder.stop();");
-	        		m_cRecorder.stop();
+	        		// stop throws when nothing was recorded yet. The recorder is released anyway.
+	        		try { m_cRecorder.stop(); } catch (RuntimeException exStop) {}
 	        	}
 	        	Log.e("VideoReg","m_cRecorder.release();");
 	            m_cRecorder.release();
@@ -3826,7 +3831,7 @@ public class CameraView extends BroadcastReceiver
             {
                 m_cRecorder.setOnErrorListener(null);
                 m_cRecorder.setOnInfoListener(null);
-                m_cRecorder.stop();
+                try { m_cRecorder.stop(); } catch (RuntimeException exStop) {}
                 
                 m_cRecorder.release();
                 m_cRecorder = null;
@@ -4567,6 +4572,7 @@ public class CameraView extends BroadcastReceiver
 			m_cSubTitleBuilder=new StringBuilder();
 			m_cKMLBuilder=new StringBuilder();
 			m_nSrtIndex=0;
+			m_lSrtTime=0;
 		}//end if (m_strArLastFiles.size()>0)		
 	}//public void SaveSubTitles()
 
@@ -4599,6 +4605,7 @@ public class CameraView extends BroadcastReceiver
 			m_cSubTitleBuilder=new StringBuilder();
 			m_cKMLBuilder=new StringBuilder();
 			m_nSrtIndex=0;
+			m_lSrtTime=0;
 		}//end if (strArRescueFiles.size()>0)		
 	}//private void SaveSubTitles(Vector strArRescueFiles)
 
@@ -7479,6 +7486,8 @@ public synchronized void AutoFocusCamera(){
 			if (m_bDebugLog)
 				DebugLog.WriteDebug(m_cApp, "Photo capturing error " + ex.getMessage());
 			ex.printStackTrace();
+			// No picture will start the recording again, so it starts here.
+			if (bNeedStartRecord) StartRecord(true);
 		}
 	}
 
@@ -7516,7 +7525,7 @@ public synchronized void AutoFocusCamera(){
 	}
 
 	public List<Point> getSupportedPhotoRes(boolean bOpenCamera) {
-		// The first list built is cached for good, including an empty one.
+		// The first list built is cached for good. A failed query caches nothing.
 		if (m_cArPhotoRes != null)
 			return m_cArPhotoRes;
 		if (m_cCamera != null || bOpenCamera) {
@@ -7526,8 +7535,6 @@ public synchronized void AutoFocusCamera(){
 				InitCamera(false);
 			}
 			try {
-				// The list is created before getParameters. If that call throws, an empty list
-				// stays cached and later calls return it.
 				m_cArPhotoRes = new Vector<Point>();
 				Camera.Parameters cParams = m_cCamera.getParameters();
 				List<Camera.Size> cArCameraRes = cParams.getSupportedPictureSizes();
@@ -7537,8 +7544,13 @@ public synchronized void AutoFocusCamera(){
 						m_cArPhotoRes.add(new Point(cArCameraRes.get(n).width, cArCameraRes.get(n).height));
 					}
 				}
+				if (bCloseCamera) {
+					m_cCamera.release();
+					m_cCamera = null;
+				}
 				return m_cArPhotoRes;
 			} catch (Exception e) {
+				m_cArPhotoRes = null;
 				if (bCloseCamera) {
 					try {
 						m_cCamera.release();

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -247,6 +248,15 @@ public class FileGridActivity extends TabActivity implements AdapterView.OnItemC
 			}
 		}
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		for (int n=0;n<4;n++){
+			getAdapterAt(n).m_cFrameThread.SetStop();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -641,9 +651,9 @@ public class FileGridActivity extends TabActivity implements AdapterView.OnItemC
 			try {
                 Intent cIntent=new Intent();
                 cIntent.setAction(android.content.Intent.ACTION_VIEW);
-                // Videos are passed as a URI parsed from the raw path, snapshots as a file URI.
+                // Videos and snapshots are both passed as a file URI.
                 if (getTabHost().getCurrentTab()!=3){
-					Uri cUri = Uri.parse(m_strFileName);
+					Uri cUri = Uri.fromFile(new File(m_strFileName));
 					cIntent.setDataAndType(cUri, "video/*");
                 } else {
   				    File cFile = new File(m_strFileName);
@@ -833,7 +843,7 @@ public class FileGridActivity extends TabActivity implements AdapterView.OnItemC
 		private Vector<String> m_strArTitles = new Vector<String>();
 		private Vector<Boolean> m_bArChecked = new Vector<Boolean>();
 		
-		private Map<String, Bitmap> m_cMapBmp = new HashMap<String,Bitmap>();
+		private Map<String, Bitmap> m_cMapBmp = Collections.synchronizedMap(new HashMap<String,Bitmap>());
 		private UpdateFrameThread m_cFrameThread=null;
 			
 		public VideoAdapter(Context context,String strFolder)
@@ -845,8 +855,8 @@ public class FileGridActivity extends TabActivity implements AdapterView.OnItemC
 		}
 		
 		/**
-		 * Each adapter owns one frame thread, four per activity, and that thread is stopped only
-		 * here.
+		 * Each adapter owns one frame thread, four per activity, and that thread is stopped here
+		 * or when the activity is destroyed.
 		 */
 		protected void finalize(){
 			m_cFrameThread.SetStop();
@@ -936,6 +946,7 @@ public class FileGridActivity extends TabActivity implements AdapterView.OnItemC
 	    	int nPos=m_strArFiles.indexOf(strFileName);
 	    	m_strArFiles.remove(nPos);
 	    	m_strArTitles.remove(nPos);
+	    	m_bArChecked.remove(nPos);
 	    	
 	    	m_cMapBmp.remove(strFileName);
 	    }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,10 +52,10 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 	private String							m_strConverCount = "";
 	private String							m_strDateTimeFmt = "";
 	
-	private Map<String, Bitmap>				m_cMapBmp = new HashMap<String, Bitmap>();
-	private Map<String, String>				m_cMapDuration = new HashMap<String, String>();
-	private Map<String, String>				m_cMapSize = new HashMap<String, String>();
-	private Map<String, String>				m_cMapConvCount = new HashMap<String, String>();
+	private Map<String, Bitmap>				m_cMapBmp = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	private Map<String, String>				m_cMapDuration = Collections.synchronizedMap(new HashMap<String, String>());
+	private Map<String, String>				m_cMapSize = Collections.synchronizedMap(new HashMap<String, String>());
+	private Map<String, String>				m_cMapConvCount = Collections.synchronizedMap(new HashMap<String, String>());
 	private FrameReceiverBroadcast			m_cReceiver = new FrameReceiverBroadcast();
 	
 	static final private int MENU_PLAY = 1;
@@ -253,9 +254,9 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 			{
 				ex.printStackTrace();
 			}
-			
-			unregisterReceiver(m_cReceiver);
 		}
+		unregisterReceiver(m_cReceiver);
+		((MyExpandableAdapter)getExpandableListAdapter()).m_cFrameThread.SetStop();
 	}
 	
 	/**
@@ -454,7 +455,7 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 				cIntent.setAction(android.content.Intent.ACTION_VIEW);
 				if (nGroup != 3)
 				{
-					cIntent.setDataAndType(Uri.parse(map.get("FilePath").toString()), "video/*");
+					cIntent.setDataAndType(Uri.fromFile(new File(map.get("FilePath").toString())), "video/*");
 				}
 				else
 				{
@@ -930,6 +931,7 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 			        		cBigBmp.recycle();
 		        		}
 	        		}
+	        		else cBmp = Bitmap.createScaledBitmap((Bitmap)oBmp, 80, 60, true);
 					
 					long lDuration = Long.valueOf(String.valueOf(InvokeHelper.InvokeMethod(oMediaMetadataRetriever, "extractMetadata", 9))) / 1000;
 					
@@ -959,26 +961,27 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 					
 					if (strMask.length() > 0)
 					{
-						String strFolder = cFile.getParent().toLowerCase();
-						nIndex = strFolder.lastIndexOf("/converted");
+						String strFolder = cFile.getParent();
+						nIndex = strFolder.toLowerCase().lastIndexOf("/converted");
 						if (nIndex == -1)
 						{
 							Log.e("Folder", strFolder);
 							nIndex = strFolder.lastIndexOf("/");
 							if (nIndex >= 0)
 							{
-								strFolder = strFolder.substring(0, nIndex)+"/converted";
+								strFolder = strFolder.substring(0, nIndex)+"/Converted";
 							}
 							
 							
 							File cFile1 = new File(strFolder);
 							final String strFinMask = strMask;
-							int nConvertCount = cFile1.listFiles(new FilenameFilter(){
+							File[] cArConverted = cFile1.listFiles(new FilenameFilter(){
 								public boolean accept(File dir, String filename)
 								{
 									return filename.lastIndexOf(strFinMask) >= 0;
 								}
-							}).length;
+							});
+							int nConvertCount = (cArConverted == null) ? 0 : cArConverted.length;
 							if (nConvertCount > 0)
 							{
 								m_cMapConvCount.put(strFileName, String.format("%s %d", m_strConverCount, nConvertCount));

@@ -208,7 +208,7 @@ public class MainWindow extends Activity implements OnClickListener, OnLongClick
 	        IntentFilter f = new IntentFilter(ShowHideBroadcastReceiver.ACTION_HIDE);
 	        f.addAction(ShowHideBroadcastReceiver.ACTION_SHOW);
 	        // The receiver is only registered if everything above succeeded. onDestroy unregisters
-	        // it only when finishing.
+	        // it.
 	        registerReceiver(m_cReceiver, f);
     	}
     	catch(Exception ex)
@@ -521,9 +521,9 @@ public class MainWindow extends Activity implements OnClickListener, OnLongClick
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		unregisterReceiver(m_cReceiver);
 		if (isFinishing())
 		{
-			unregisterReceiver(m_cReceiver);
 			LEDControl.CloseSU();
 			// Ends the whole process after the su session is closed, so anything else running in
 			// it stops too.

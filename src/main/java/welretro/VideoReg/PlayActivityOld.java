@@ -77,7 +77,7 @@ public class PlayActivityOld extends Activity implements MediaPlayer.OnCompletio
 		public void run()
 		    {
 		    // Reschedules itself first, so the chain keeps running every 500 ms even while
-		    // subtitles are hidden. It stops only when onDestroy runs while finishing.
+		    // subtitles are hidden. It stops when onDestroy runs.
 		    m_cHandler.postDelayed(m_cUpdateSrt, 500);
 		    if(m_bShowSubTitles)
 			runOnUiThread(m_cUIThreadUpdater);
@@ -155,9 +155,7 @@ public class PlayActivityOld extends Activity implements MediaPlayer.OnCompletio
 	@Override
 	protected void onDestroy() 
 	    {
-	    // Callbacks are removed only when the activity is really finishing.
-	    if(isFinishing())
-		m_cHandler.removeCallbacks(m_cUpdateSrt);
+	    m_cHandler.removeCallbacks(m_cUpdateSrt);
 	    super.onDestroy();
 	    }
 

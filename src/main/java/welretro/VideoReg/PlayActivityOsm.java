@@ -354,12 +354,8 @@ OnTouchListener{
 	@Override
 	protected void onDestroy()
 	{
-		// Callbacks are removed and the overlay is released only when the activity is finishing.
-		if (isFinishing())
-		{
-			m_cHandler.removeCallbacks(m_cUpdateSrt);
-			m_cTrackOverlay.Release();
-		}
+		m_cHandler.removeCallbacks(m_cUpdateSrt);
+		m_cTrackOverlay.Release();
 		super.onDestroy();
 	}
 

@@ -372,9 +372,9 @@ public class TrackOverlayDrawOsm implements ItemizedIconOverlay.OnItemGestureLis
 					m_cArPoints = KMLHelper.GetSRTTrack(strFileName.substring(0, nPos) + ".srt");		//пытаемся получить трек из srt-файла
 				if ((m_cArPoints == null) || (m_cArPoints.size() == 0))
 				{
-					strFileName = strFileName.substring(0, nPos) + ".kml";				//пытаемся получить его из kml-файла
-					Log.e("VideoReg", "Try to read KML track " + strFileName);
-					m_cArPoints = KMLHelper.GetKMLTrack(strFileName);
+					String strKMLFile = strFileName.substring(0, nPos) + ".kml";				//пытаемся получить его из kml-файла
+					Log.e("VideoReg", "Try to read KML track " + strKMLFile);
+					m_cArPoints = KMLHelper.GetKMLTrack(strKMLFile);
 				}
 				if ((m_cArPoints == null) || (m_cArPoints.size() <= 0))
 				{

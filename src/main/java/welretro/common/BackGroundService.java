@@ -51,7 +51,7 @@ public class BackGroundService extends Service{
         MainWindow cMainWnd;
         
     	String strAction = "";
-        if (cIntent != null)
+        if (cIntent != null && cIntent.getAction() != null)
     	    strAction = cIntent.getAction();
     	
     	m_cHandler.removeCallbacks(m_cStartRecord);

@@ -131,9 +131,9 @@ public class CFilesHelper implements Comparator<File> {
 	{
 		File cFile = new File(strOldFile);
 		File cFileNew = new File(strNewFile);
+		long lTimeModified = cFile.lastModified();
 		if (cFile.renameTo(cFileNew))
 		{
-			long lTimeModified = cFile.lastModified();
 			cFile = new File(strNewFile);
 			cFile.setLastModified(lTimeModified);								
 		}
@@ -212,7 +212,7 @@ public class CFilesHelper implements Comparator<File> {
 				if (nPos >= 0)
 					strFileName = strFileName.substring(0, nPos) + ".srt";
 				cFile = new File(strFolderFrom + strFileName);
-				strNewName = strFolderTo + strFileName;
+				strNewName = strFolderTo + new File(strFileName).getName();
 				Runtime.getRuntime().exec(new String[] {"cp", strFileName, strNewName});
 			}
 			catch (Exception E)
@@ -225,7 +225,7 @@ public class CFilesHelper implements Comparator<File> {
 				if (nPos >= 0)
 					strFileName = strFileName.substring(0, nPos) + ".kml";
 				cFile = new File(strFolderFrom + strFileName);
-				strNewName = strFolderTo + strFileName;
+				strNewName = strFolderTo + new File(strFileName).getName();
 				Runtime.getRuntime().exec(new String[] {"cp", strFileName, strNewName});
 			}
 			catch (Exception E)
@@ -238,7 +238,7 @@ public class CFilesHelper implements Comparator<File> {
 				if (nPos >= 0)
 					strFileName = strFileName.substring(0, nPos) + ".log";
 				cFile = new File(strFolderFrom + strFileName);
-				strNewName = strFolderTo + strFileName;
+				strNewName = strFolderTo + new File(strFileName).getName();
 				Runtime.getRuntime().exec(new String[] {"cp", strFileName, strNewName});
 			}
 			catch (Exception E)

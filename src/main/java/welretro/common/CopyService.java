@@ -95,8 +95,9 @@ public class CopyService extends Service
             mSetForeground = getClass().getMethod("setForeground",
                     mSetForegroundSignature);
         } catch (Exception e) {
-            // setForeground must exist, so onCreate throws even when startForeground was found.
-            throw new IllegalStateException(
+            // Without setForeground, startForeground alone is enough.
+            if (mStartForeground == null)
+                throw new IllegalStateException(
                     "OS doesn't have Service.startForeground OR Service.setForeground!");
         }
     }
@@ -135,16 +136,16 @@ public class CopyService extends Service
 				String strOutFile = intent.getStringExtra("New file");
 
 					// There is at most one worker; files added while it runs join its queue.
-					if (m_cWorkThread == null)
+					synchronized (this)
 					{
-						m_cWorkThread = new CWorkThread();
-						m_cWorkThread.AddFile(strInFile,strOutFile);
-						m_cWorkThread.start();
-					}
-					else
-					synchronized (m_cWorkThread)
-					{
-						m_cWorkThread.AddFile(strInFile,strOutFile);
+						if (m_cWorkThread == null)
+						{
+							m_cWorkThread = new CWorkThread();
+							m_cWorkThread.AddFile(strInFile,strOutFile);
+							m_cWorkThread.start();
+						}
+						else
+							m_cWorkThread.AddFile(strInFile,strOutFile);
 					}
 			}
             else
@@ -189,7 +190,7 @@ private class CWorkThread extends Thread
 	public void run()
 	{
 
-		while (m_strArInFiles.size() > 0)
+		while (HasFiles())
 		{
 			UpdateNotifications();
 
@@ -224,12 +225,20 @@ private class CWorkThread extends Thread
 		}
 		stopSelf();
 
-		synchronized (m_cWorkThread)
-		{
-			m_cWorkThread = null;
-		}
-
     	stopForegroundCompat(R.string.MoveFiles);
+	}
+	/**
+	 * The empty queue is found and the worker let go in one step, under the lock that
+	 * handleCommand holds while it adds a file, so no file joins a worker that is exiting.
+	 */
+	private boolean HasFiles()
+	{
+		synchronized (CopyService.this)
+		{
+			if (m_strArInFiles.size() > 0) return true;
+			m_cWorkThread = null;
+			return false;
+		}
 	}
     private void UpdateNotifications()
     {

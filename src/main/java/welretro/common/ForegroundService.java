@@ -164,7 +164,7 @@ public class ForegroundService extends Service
 			}
 			else
 			{
-				if(cMain != null && cMain.IsVisible() == true) cCamera.StartRecord(true);
+				if(cMain != null && cMain.IsVisible() == true && cCamera != null) cCamera.StartRecord(true);
 				else cApp.StartRecordFromBackViewActivity();
 			}
 		}

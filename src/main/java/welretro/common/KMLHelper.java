@@ -267,7 +267,8 @@ public class KMLHelper
 			for(int n=0; n<cCoordinates.size(); n++)
 			{
 				MyXMLElement cChild = cCoordinates.get(n);
-				String[] strArRows = cChild.getContent().split("\n");
+				// Tuples are separated by any white space, on one line or on several.
+				String[] strArRows = cChild.getContent().split("\\s+");
 				for(int m=0; m<strArRows.length; m++)
 				{
 					// KML tuples are lon,lat[,alt], so x gets field 1 to match GetSRTTrack.

@@ -536,6 +536,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
                     // Bytes of the preview frame left after the skipped rows. With the same
                     // example: 1088*3*1920/2 - 15,360 = 3,133,440 - 15,360 = 3,118,080.
                     m_nCropSize = (szPreview.height*3*szPreview.width/2)-m_nCropStart;
+                    m_byArTemp = new byte[nSizeFrame];
                 }
                 else
                 {
@@ -557,7 +558,9 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
             // delivers frames only into buffers added this way.
             for(int n = 0; n < m_nMaxCbSize; n++)
             {
-                byte[] byData = new byte[nSizeFrame];
+                // A callback buffer must hold a whole preview frame, which may be larger than the
+                // output frame.
+                byte[] byData = new byte[Math.max(nSizeFrame, szPreview.width*szPreview.height*3/2)];
                 m_byArCashedFrame.add(byData);
                 AddCashedFrame(byData);
             }
@@ -702,7 +705,9 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
             }
         }
         Log.e("MpegWriter", "Stopping file");
-        // Runs only after every worker has been joined; the codecs are closed after it.
+        // Runs only after every worker has been joined and what the codecs still hold is written;
+        // the codecs are closed after it.
+        WriteAllBuffers();
         nStop();
         Log.e("MpegWriter", "Closing codecs");
         CloseCodecs();
@@ -1252,7 +1257,10 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
                 }
                 else
                 {
-                        nPutFrameToInputBuffer(data, inputBuffer, m_bUpSideDown, m_bChangeUV, m_nCodecColorFormat, m_nYOffset, m_nUVOffset);
+                    // A cropped frame starts m_nCropStart bytes in, after the rows that are cut.
+                    if(m_bCrop)
+                        System.arraycopy(data, m_nCropStart, m_byArTemp, 0, Math.min(m_nCropSize, m_byArTemp.length));
+                        nPutFrameToInputBuffer(m_bCrop ? m_byArTemp : data, inputBuffer, m_bUpSideDown, m_bChangeUV, m_nCodecColorFormat, m_nYOffset, m_nUVOffset);
                     inputBuffer.position(0);
                     AddFrameToCashe(data);
                     bAddToCashe = false;

@@ -241,6 +241,8 @@ public class OBDManager {
        				m_cListener.onErrorConnection();
        			return false;
        		} else if (!InitOBD(p_socket)) { 
+           			// The connected socket is closed before the next attempt opens another.
+           			try { p_socket.close(); } catch (Exception e) {}
            			if (m_cListener!=null)
            				m_cListener.onErrorOBDInit();
         			return false;

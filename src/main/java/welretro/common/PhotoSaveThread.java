@@ -71,7 +71,9 @@ public class PhotoSaveThread extends Thread {
         while (!m_bStop) {
             synchronized (m_oSemaphore) {
                 try {
-                    m_oSemaphore.wait();
+                    // Checked under the lock that AddPhoto and SetStop notify with, so no
+                    // notify is missed and every queued frame is saved before the next wait.
+                    if ((m_strArFileNames.size() == 0) && !m_bStop) m_oSemaphore.wait();
                 } catch (Exception e) {
                 }
             }

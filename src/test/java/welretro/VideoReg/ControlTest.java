@@ -42,6 +42,7 @@ import welretro.common.CFilesHelper;
 import welretro.common.CarDockReceiver;
 import welretro.common.CopyService;
 import welretro.common.ForegroundService;
+import welretro.common.PhotoSaveThread;
 import welretro.common.RecordService;
 import welretro.common.TaskerReceiver;
 
@@ -155,8 +156,24 @@ public class ControlTest {
 		Pass(3);
 		assertTrue(View().IsStarted());
 
+		// Restarted by the system, the services get no intent, or one without an action.
+		Robolectric.buildService(welretro.VideoReg.BackGroundService.class).create().get().onStart(null, 1);
+		Robolectric.buildService(BackGroundService.class, new Intent()).create().startCommand(0, 1);
+
 		Background(BackGroundService.ACTION_EXITPROGRAM);
 		assertNull(View());
+	}
+
+	@Test
+	public void photosAddedTogetherAreAllSaved() throws Exception
+	{
+		PhotoSaveThread cSave = new PhotoSaveThread();
+		File cFirst = new File(CFilesHelper.getFolder(m_cApp), "first.jpg"), cSecond = new File(CFilesHelper.getFolder(m_cApp), "second.jpg");
+		cSave.AddPhoto(new byte[] { 1 }, cFirst.getPath(), "", "", 0);
+		cSave.AddPhoto(new byte[] { 2 }, cSecond.getPath(), "", "", 0);
+		WaitFor(cFirst);
+		WaitFor(cSecond);
+		cSave.SetStop();
 	}
 
 	@Test

@@ -11,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -32,8 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import welretro.common.CFilesHelper;
 import welretro.common.KMLHelper;
@@ -48,6 +53,7 @@ public class FilesTest {
 
 	private MainWindow m_cMain;
 	private String m_strFolder;
+	private ActivityController<FileListActivity> m_cList;
 
 	@Before
 	public void setUp() throws Exception
@@ -79,7 +85,8 @@ public class FilesTest {
 		m_cMain.findViewById(R.id.ButtonPlay).performClick();
 		Intent cIntent = shadowOf(m_cMain).getNextStartedActivity();
 		assertEquals(FileListActivity.class.getName(), cIntent.getComponent().getClassName());
-		return Robolectric.buildActivity(FileListActivity.class, cIntent).setup().get();
+		m_cList = Robolectric.buildActivity(FileListActivity.class, cIntent).setup();
+		return m_cList.get();
 	}
 
 	private CameraView m_cView()
@@ -96,20 +103,25 @@ public class FilesTest {
 	/** Long press on a file: the context menu, and a tap on one of its entries. */
 	private static void ContextMenu(FileListActivity cList, int nGroup, int nChild, int nTitle)
 	{
-		ContextMenuBuilder cMenu = new ContextMenuBuilder(cList);
-		cList.onCreateContextMenu(cMenu, cList.getExpandableListView(), new ExpandableListView.ExpandableListContextMenuInfo(
-				null, ExpandableListView.getPackedPositionForChild(nGroup, nChild), 0));
+		ContextMenu(cList, cList.getExpandableListView(), new ExpandableListView.ExpandableListContextMenuInfo(
+				null, ExpandableListView.getPackedPositionForChild(nGroup, nChild), 0), nTitle);
+	}
+
+	private static void ContextMenu(Activity cActivity, View cView, android.view.ContextMenu.ContextMenuInfo cInfo, int nTitle)
+	{
+		ContextMenuBuilder cMenu = new ContextMenuBuilder(cActivity);
+		cActivity.onCreateContextMenu(cMenu, cView, cInfo);
 		for (int n = 0; n < cMenu.size(); n++)
 		{
 			MenuItem cItem = cMenu.getItem(n);
-			if (cItem.getTitle().toString().equals(cList.getString(nTitle)))
+			if (cItem.getTitle().toString().equals(cActivity.getString(nTitle)))
 			{
 				cMenu.performItemAction(cItem, 0);
 				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}
-		throw new AssertionError("no menu entry " + cList.getString(nTitle));
+		throw new AssertionError("no menu entry " + cActivity.getString(nTitle));
 	}
 
 	@Test
@@ -130,9 +142,16 @@ public class FilesTest {
 		assertEquals(cList.getString(R.string.ExportKMLSuccess), ShadowToast.getTextOfLatestToast());
 		assertTrue(new String(Files.readAllBytes(new File(strKML).toPath())).contains("37.25"));
 
+		// Play hands the video on as a file address.
+		ContextMenu(cList, 1, 0, R.string.ContextMenuPlay);
+		assertEquals("file", shadowOf(cList).getNextStartedActivity().getData().getScheme());
+
 		String strMoved = Path(cList, 1, 1);
+		new File(strMoved).setLastModified(1765962000000L);
 		ContextMenu(cList, 1, 1, R.string.ContextMenuMoveToRescue);
 		assertTrue(new File(m_strFolder, "Rescue/" + new File(strMoved).getName()).exists());
+		// The move keeps the time of the recording.
+		assertEquals(1765962000000L, new File(m_strFolder, "Rescue/" + new File(strMoved).getName()).lastModified());
 		assertTrue(new File(m_strFolder, "Rescue/" + new File(strMoved).getName().replace(".mp4", ".srt")).exists());
 		assertEquals(2, cAdapter.getChildrenCount(0));
 
@@ -160,12 +179,46 @@ public class FilesTest {
 	}
 
 	@Test
+	public void fileListRowShowsLengthAndConversionsAndEachListHasOneReceiver() throws Exception
+	{
+		ShadowMediaMetadataRetriever.addMetadata(new File(m_strFolder, "Temp/2026_12_17__10_05_00.mp4").getPath(),
+				MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+		// The video was converted once.
+		new File(m_strFolder, "Converted").mkdirs();
+		Files.write(new File(m_strFolder, "Converted/2026_12_17__10_05_00.mp4").toPath(), new byte[2048]);
+		FileListActivity cList = OpenList();
+		ExpandableListView cRows = cList.getExpandableListView();
+		View cRow = null;
+		for (int n = 0; n < 50; n++)
+		{
+			cRow = cList.getExpandableListAdapter().getChildView(1, 0, false, null, cRows);
+			if (((TextView)cRow.findViewById(R.id.textConvertCount)).getText().toString().endsWith(" 1"))
+				break;
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(((TextView)cRow.findViewById(R.id.textDuration)).getText().toString().endsWith("1:05"));
+		assertTrue(((TextView)cRow.findViewById(R.id.textConvertCount)).getText().toString().endsWith(" 1"));
+
+		// Turned, the list is built anew: the old one lets go of its receiver and stops its thread.
+		Thread cOldThread = ReflectionHelpers.getField(cList.getExpandableListAdapter(), "m_cFrameThread");
+		m_cList.recreate();
+		assertEquals(1, shadowOf(m_cList.get().getApplication()).getRegisteredReceivers().stream()
+				.filter(cWrapper -> cWrapper.broadcastReceiver.getClass().getName().contains("FrameReceiverBroadcast")).count());
+		cOldThread.join(2000);
+		assertFalse(cOldThread.isAlive());
+		m_cList.get().finish();
+		m_cList.pause().stop().destroy();
+	}
+
+	@Test
 	public void galleryTabsPlaySelectDeleteSortAndIcons() throws Exception
 	{
 		m_cMain.findViewById(R.id.ButtonPlay).performClick();
 		Intent cIntent = shadowOf(m_cMain).getNextStartedActivity();
 		assertEquals(FileGridActivity.class.getName(), cIntent.getComponent().getClassName());
-		FileGridActivity cGallery = Robolectric.buildActivity(FileGridActivity.class, cIntent).setup().visible().get();
+		ActivityController<FileGridActivity> cController = Robolectric.buildActivity(FileGridActivity.class, cIntent).setup().visible();
+		FileGridActivity cGallery = cController.get();
 		cGallery.getTabHost().setCurrentTab(1);
 		GridView cTemp = (GridView)cGallery.findViewById(R.id.gridViewTemp);
 		assertEquals(2, cTemp.getAdapter().getCount());
@@ -215,6 +268,38 @@ public class FilesTest {
 
 		shadowOf((Activity)cGallery).clickMenuItem(R.id.showaslist);
 		assertEquals(FileListActivity.class.getName(), shadowOf((Activity)cGallery).getNextStartedActivity().getComponent().getClassName());
+		// Closed, the gallery stops the frame thread of each of its four tabs.
+		cController.pause().stop().destroy();
+		for (int nId : new int[] { R.id.gridViewRescue, R.id.gridViewTemp, R.id.gridViewConverted, R.id.gridViewSnapshot })
+		{
+			Thread cThread = ReflectionHelpers.getField(((GridView)cGallery.findViewById(nId)).getAdapter(), "m_cFrameThread");
+			cThread.join(2000);
+			assertFalse(cThread.isAlive());
+		}
+	}
+
+	@Test
+	public void galleryFileDeletedByItsMenuTakesItsCheckAlong() throws Exception
+	{
+		m_cMain.findViewById(R.id.ButtonPlay).performClick();
+		ActivityController<FileGridActivity> cController = Robolectric.buildActivity(FileGridActivity.class,
+				shadowOf(m_cMain).getNextStartedActivity()).setup().visible();
+		FileGridActivity cGallery = cController.get();
+		cGallery.getTabHost().setCurrentTab(1);
+		GridView cTemp = (GridView)cGallery.findViewById(R.id.gridViewTemp);
+		// Play hands the video on as a file address.
+		ContextMenu(cGallery, cTemp, new AdapterView.AdapterContextMenuInfo(null, 0, 0), R.string.ContextMenuPlay);
+		assertEquals("file", shadowOf((Activity)cGallery).getNextStartedActivity().getData().getScheme());
+
+		// Picked in select mode, then deleted by its own menu: the file left is not picked.
+		shadowOf((Activity)cGallery).clickMenuItem(10);
+		((CheckBox)cTemp.getAdapter().getView(0, null, cTemp).findViewById(R.id.CheckBoxSelect)).setChecked(true);
+		shadowOf((Activity)cGallery).clickMenuItem(11);
+		ContextMenu(cGallery, cTemp, new AdapterView.AdapterContextMenuInfo(null, 0, 0), R.string.ContextMenuDelete);
+		assertEquals(1, cTemp.getAdapter().getCount());
+		assertFalse(((CheckBox)cTemp.getAdapter().getView(0, null, cTemp).findViewById(R.id.CheckBoxSelect)).isChecked());
+		cGallery.finish();
+		cController.pause().stop().destroy();
 	}
 
 	@Test
@@ -235,6 +320,11 @@ public class FilesTest {
 		}
 		assertEquals(55.5, cFromSRT.get(0).x, 0.0001);
 		assertEquals(37.25, cFromSRT.get(0).y, 0.0001);
+
+		// Points on one line, apart by spaces, as other programs write them.
+		File cOneLine = new File(m_strFolder, "oneline.kml");
+		Files.write(cOneLine.toPath(), "<kml><Document><Placemark><LineString><coordinates>37.25,55.5,150 37.26,55.51,150</coordinates></LineString></Placemark></Document></kml>".getBytes("UTF-8"));
+		assertEquals(2, KMLHelper.GetKMLTrack(cOneLine.getPath()).size());
 	}
 
 	private static int IconWidth(GridView cGrid)

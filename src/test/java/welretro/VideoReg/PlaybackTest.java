@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import welretro.common.CFilesHelper;
+import welretro.common.KMLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -138,9 +143,38 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void playbackWithATrackFromKml() throws Exception
+	{
+		// The track of the first video is only in its .kml file.
+		assertTrue(KMLHelper.ExportSRT2KML(m_cFirst.getPath().replace(".mp4", ".srt")));
+		assertTrue(new File(m_cFirst.getPath().replace(".mp4", ".srt")).delete());
+		ShadowMediaMetadataRetriever.addFrame(m_cFirst.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		((CRootApp)m_cMain.getApplication()).getCameraView(false).m_bPlaybackShowMap = true;
+		ActivityController<PlayActivityOsm> cController = Play(PlayActivityOsm.class);
+		PlayActivityOsm cPlayer = cController.get();
+		assertEquals(m_cFirst.getPath(), shadowOf((VideoView)cPlayer.findViewById(R.id.VideoView01)).getVideoPath());
+
+		// The preview of the video on the map is named after the video.
+		ItemizedIconOverlay<?> cPreviews = null;
+		for (int n = 0; n < 50 && (cPreviews == null || cPreviews.size() == 0); n++)
+		{
+			Thread.sleep(100);
+			for (Object cOverlay : ((MapView)cPlayer.findViewById(R.id.mapview)).getOverlays())
+				if (cOverlay instanceof ItemizedIconOverlay)
+					cPreviews = (ItemizedIconOverlay<?>)cOverlay;
+		}
+		assertEquals(m_cFirst.getPath(), ((OverlayItem)cPreviews.getItem(0)).getTitle());
+
+		// Turned, the player is destroyed without finishing: its subtitle updates stop.
+		cController.pause().stop().destroy();
+		assertFalse(((Handler)ReflectionHelpers.getField(cPlayer, "m_cHandler")).hasCallbacks(ReflectionHelpers.getField(cPlayer, "m_cUpdateSrt")));
+	}
+
+	@Test
 	public void oldPlayback()
 	{
-		PlayActivityOld cPlayer = Play(PlayActivityOld.class).get();
+		ActivityController<PlayActivityOld> cController = Play(PlayActivityOld.class);
+		PlayActivityOld cPlayer = cController.get();
 		VideoView cVideo = (VideoView)cPlayer.findViewById(R.id.VideoView01);
 		assertEquals(m_cFirst.getPath(), shadowOf(cVideo).getVideoURIString());
 		assertTrue(Text(cPlayer, R.id.TextViewSrtLine1).contains("Speed: 36.0 km/h"));
@@ -149,5 +183,8 @@ public class PlaybackTest {
 		assertEquals(m_cSecond.getPath(), shadowOf(cVideo).getVideoURIString());
 		cPlayer.findViewById(R.id.ImageButtonPrev).performClick();
 		assertEquals(m_cFirst.getPath(), shadowOf(cVideo).getVideoURIString());
+		// Turned, the player is destroyed without finishing: its subtitle updates stop.
+		cController.pause().stop().destroy();
+		assertFalse(((Handler)ReflectionHelpers.getField(cPlayer, "m_cHandler")).hasCallbacks(ReflectionHelpers.getField(cPlayer, "m_cUpdateSrt")));
 	}
 }

@@ -268,6 +268,8 @@ public class RecordingTest {
 		m_cController.pause().stop();
 		Phone.DestroySurface((SurfaceView)m_cMain.findViewById(R.id.CameraView));
 		View cBackView = BackView();
+		// On a fresh install the window is an eighth of the picture, not a single pixel.
+		assertEquals(m_cView.m_ptSize.x / 8, cBackView.getLayoutParams().width);
 		Phone.CreateSurface((SurfaceView)cBackView.findViewById(R.id.surfaceView1));
 		Pass(0);
 		assertTrue(m_cView.IsStarted());
