@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,14 @@ public class FilesTest {
 		Record("Temp", "2026_12_17__10_05_00");
 		new File(m_strFolder, "Snapshot").mkdirs();
 		Files.write(new File(m_strFolder, "Snapshot/2026_12_17__11_00_00.jpg").toPath(), new byte[] { 1 });
+	}
+
+	@After
+	public void tearDown()
+	{
+		// The list that a test opened closes, and its frame thread stops.
+		if (m_cList != null)
+			m_cList.pause().stop().destroy();
 	}
 
 	/** A recording as the app leaves it: the video and its subtitles. */
@@ -207,8 +216,6 @@ public class FilesTest {
 				.filter(cWrapper -> cWrapper.broadcastReceiver.getClass().getName().contains("FrameReceiverBroadcast")).count());
 		cOldThread.join(2000);
 		assertFalse(cOldThread.isAlive());
-		m_cList.get().finish();
-		m_cList.pause().stop().destroy();
 	}
 
 	@Test
