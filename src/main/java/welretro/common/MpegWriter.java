@@ -530,6 +530,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
                 if((szPreview.width == m_nWidth) && (szPreview.height > m_nHeight))
                 {
                     m_bCrop = true;
+                    m_bRescale = false;
                     // Bytes of luma rows to skip. For example, a 1920x1088 preview for 1920x1080
                     // output gives 8*1920 = 15,360.
                     m_nCropStart = (szPreview.height-m_nHeight)*m_nWidth;
@@ -541,6 +542,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
                 else
                 {
                     m_bRescale = true;
+                    m_bCrop = false;
                     m_nOrigWidth = szPreview.width;
                     m_nOrigHeight = szPreview.height;
                     // The rescale target is the same size as the callback buffers.
