@@ -924,14 +924,14 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 	        		if (oBmp == null)
 	        		{
 		        		oBmp = InvokeHelper.InvokeMethod(oMediaMetadataRetriever, "getFrameAtTime");
-		        		if (oBmp != null)
-		        		{
-		        			Bitmap cBigBmp = (Bitmap)oBmp;
-			        		cBmp = Bitmap.createScaledBitmap(cBigBmp, 80, 60, true);
-			        		cBigBmp.recycle();
-		        		}
 	        		}
-	        		else cBmp = Bitmap.createScaledBitmap((Bitmap)oBmp, 80, 60, true);
+	        		// The frame from either call is scaled the same way.
+	        		if (oBmp != null)
+	        		{
+	        			Bitmap cBigBmp = (Bitmap)oBmp;
+		        		cBmp = Bitmap.createScaledBitmap(cBigBmp, 80, 60, true);
+		        		cBigBmp.recycle();
+	        		}
 					
 					long lDuration = Long.valueOf(String.valueOf(InvokeHelper.InvokeMethod(oMediaMetadataRetriever, "extractMetadata", 9))) / 1000;
 					

@@ -129,7 +129,8 @@ public class CFolderHelper
             		{
             			// Only readable, non-empty directories are kept, and the primary storage
             			// itself is excluded.
-            			if (f.isDirectory() && f.canRead() && f.listFiles() != null && f.listFiles().length > 0 && !f.getAbsolutePath().equalsIgnoreCase(strInternalSD))
+            			File[] cArChildren = f.listFiles();
+            			if (f.isDirectory() && f.canRead() && cArChildren != null && cArChildren.length > 0 && !f.getAbsolutePath().equalsIgnoreCase(strInternalSD))
             			{
             				strFolders.add(f.getAbsolutePath());
             			}

@@ -1259,10 +1259,14 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
                 }
                 else
                 {
+                    byte[] byFrame = data;
                     // A cropped frame starts m_nCropStart bytes in, after the rows that are cut.
                     if(m_bCrop)
+                    {
                         System.arraycopy(data, m_nCropStart, m_byArTemp, 0, Math.min(m_nCropSize, m_byArTemp.length));
-                        nPutFrameToInputBuffer(m_bCrop ? m_byArTemp : data, inputBuffer, m_bUpSideDown, m_bChangeUV, m_nCodecColorFormat, m_nYOffset, m_nUVOffset);
+                        byFrame = m_byArTemp;
+                    }
+                    nPutFrameToInputBuffer(byFrame, inputBuffer, m_bUpSideDown, m_bChangeUV, m_nCodecColorFormat, m_nYOffset, m_nUVOffset);
                     inputBuffer.position(0);
                     AddFrameToCashe(data);
                     bAddToCashe = false;
