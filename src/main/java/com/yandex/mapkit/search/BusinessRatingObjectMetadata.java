@@ -135,7 +135,6 @@ public class BusinessRatingObjectMetadata implements Serializable {
         if (archive.isReader()) {
             this.nativeObject = loadNative(archive.<ByteBuffer>add(null));
         } else {
-            ByteBuffer bytes = ByteBuffer.allocateDirect(10);
             archive.add(saveNative());
         }
     }

@@ -130,7 +130,6 @@ public class PSearchObjectMetadata implements Serializable {
         if (archive.isReader()) {
             this.nativeObject = loadNative(archive.<ByteBuffer>add(null));
         } else {
-            ByteBuffer bytes = ByteBuffer.allocateDirect(10);
             archive.add(saveNative());
         }
     }

@@ -120,7 +120,6 @@ public class WebObjectMetadata implements Serializable {
         if (archive.isReader()) {
             this.nativeObject = loadNative(archive.<ByteBuffer>add(null));
         } else {
-            ByteBuffer bytes = ByteBuffer.allocateDirect(10);
             archive.add(saveNative());
         }
     }
