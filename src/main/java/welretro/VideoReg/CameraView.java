@@ -145,10 +145,7 @@ public class CameraView extends BroadcastReceiver
 	protected int m_nMaxRescueFilesCountAfter = 0;
 	private Vector <String> m_strArLastFiles = new Vector <String>(); 
 	
-	/**
-	 * The default 0 equals METERS.
-	 */
-	protected int m_nMeasureUnit = 0;
+	protected int m_nMeasureUnit = METERS;
 	/**
 	 * -1 leaves the pause-to-stop and seconds-to-stop features off.
 	 */
@@ -1215,10 +1212,10 @@ public class CameraView extends BroadcastReceiver
 		{
 			switch(m_nMeasureUnit)
 			{
-			case 1:
+			case MILES:
 				ret = m_fSpeed*2.236936f; // MPH
 				break;
-			case 2:
+			case KNOTS:
 				ret = m_fSpeed*1.943884f; // Knots
 				break;
 			default:
@@ -4439,14 +4436,14 @@ public class CameraView extends BroadcastReceiver
 	    		strFmt="%s: %.0f %s";
 	    	else
 	    		strFmt="%s: %.1f %s";
-	        // Unit 1 labels the value mph, 2 knots, and any other value km/h. The number from
+	        // MILES labels the value mph, KNOTS knots, and any other value km/h. The number from
 	        // getSpeed() is printed unchanged.
 	        switch (m_nMeasureUnit)
 	        { 		
-	        	case 2:
+	        	case KNOTS:
 	        		strValue=String.format(Locale.US,strFmt,m_strSpeed,dSpeed,m_strKnots);
 	        		break;
-	        	case 1:
+	        	case MILES:
 	        		strValue=String.format(Locale.US,strFmt,m_strSpeed,dSpeed,m_strMPH);
 	        		break;
 	        	default:
@@ -4471,12 +4468,12 @@ public class CameraView extends BroadcastReceiver
 	    		strFmt="%s: %.0f %s";
 	    	else
 	    		strFmt="%s: %.1f %s";
-			// Units 1 and 2 show feet and any other value metres. For example, 100 m prints as
+			// MILES and KNOTS show feet and any other value metres. For example, 100 m prints as
 			// 328.1 ft.
 			switch (m_nMeasureUnit)
 	        { 		
-				case 1:
-				case 2:
+				case MILES:
+				case KNOTS:
 					strValue=String.format(Locale.US,strFmt,m_strAlt,m_fAltitude*3.2808456f,m_strFeet);
 					break;
 				default:
@@ -4732,7 +4729,7 @@ public class CameraView extends BroadcastReceiver
 		setMaxFolderSize(cPrefs.getLong("Max folder size", ((long)2 * (long)1024*(long)1024*(long)1024)));
 		// An absent key gives 2.0, not the 3.0 the field starts with.
 		m_fMaxG = cPrefs.getFloat("Accelerometer rescue", 2.0f);
-		m_nMeasureUnit = cPrefs.getInt("Measure unit",0);
+		m_nMeasureUnit = cPrefs.getInt("Measure unit",METERS);
 
 		m_bAddDate = cPrefs.getBoolean("Add date", true);
 		m_bAddSpeed = cPrefs.getBoolean("Add speed", true);
@@ -5512,7 +5509,7 @@ private void PrepareCamera(boolean bPhoto)
 							InvokeHelper.InvokeMethodFast(cParams, "setMeteringAreas", cArList);
 					}
 					else
-						InvokeHelper.InvokeMethodFast((Object)cParams, "setMeteringAreas", (List)null);
+						InvokeHelper.InvokeMethodFast(cParams, "setMeteringAreas", (List)null);
 					
 				} else
 				{
@@ -7286,7 +7283,7 @@ public synchronized void AutoFocusCamera(){
         // Casts truncate toward zero. For example, 4.5 gives 4 h 30 min, and gmtoff 10800 s adds 3
         // h, so the result is 07:30. gmtoff / 3600 drops half-hour offsets, so +5:30 adds only 5.
         int nHour = (int) fTRise;
-        int nMin = (int)((fTRise - (double)nHour)*60.0f);
+        int nMin = (int)((fTRise - nHour)*60.0f);
         int nHourAdd = (int) (m_cCurTime.gmtoff / 3600);
         nHour += nHourAdd; 
         m_cRiseSunCalc.set(0, nMin, nHour, m_cCurTime.monthDay, m_cCurTime.month, m_cCurTime.year);
@@ -7294,7 +7291,7 @@ public synchronized void AutoFocusCamera(){
         Log.e("CameraView","Sun rising time " + m_cRiseSunCalc.format("%H:%M:%S"));
         
         nHour = (int) fTSet;
-        nMin = (int)((fTSet - (double)nHour)*60.0f);        
+        nMin = (int)((fTSet - nHour)*60.0f);        
         nHour += nHourAdd;
         m_cSetSunCalc.set(0, nMin, nHour, m_cCurTime.monthDay, m_cCurTime.month, m_cCurTime.year);
         m_cSetSunCalc.normalize(false);
