@@ -216,7 +216,7 @@ public class CRootApp extends Application implements SurfaceHolder.Callback
 		m_cWM = (WindowManager)getSystemService(Context.WINDOW_SERVICE);				
 		
 		LayoutInflater cInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		m_cLayout = (View)cInflater.inflate(R.layout.backview, null);
+		m_cLayout = cInflater.inflate(R.layout.backview, null);
 		
 		m_cSurfaceView = (SurfaceView)m_cLayout.findViewById(R.id.surfaceView1);
 		m_cHolder = m_cSurfaceView.getHolder();

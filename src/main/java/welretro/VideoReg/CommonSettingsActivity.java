@@ -307,7 +307,7 @@ public class CommonSettingsActivity extends Activity implements
     		m_cCameraView.m_nPreviewClickAction = m_cComboPreviewAction.getSelectedItemPosition();
     		m_cCameraView.m_nProximityAction = m_cComboProximityAction.getSelectedItemPosition();
     		m_cCameraView.m_nRescueOnKey = m_cComboKeyRescue.getSelectedItemPosition();
-    		m_cCameraView.setLocalization((int)m_cComboLocalization.getSelectedItemPosition());
+    		m_cCameraView.setLocalization(m_cComboLocalization.getSelectedItemPosition());
     		m_cCameraView.m_nMaxRescueFilesCount = m_cComboRescueCount.getSelectedItemPosition()+1;
 			m_cCameraView.m_nMaxRescueFilesCountAfter = m_cComboRescueCountAfter.getSelectedItemPosition();
 			// Inverse of the +1 in onCreate. The raw result is clamped below before it is used.

@@ -1006,7 +1006,7 @@ public class FileGridActivity extends TabActivity implements AdapterView.OnItemC
 			}
 			
 			//Для таблицы с настраиваемым размером ячеек
-			ViewGroup.LayoutParams cParams=(ViewGroup.LayoutParams)imageView.getLayoutParams();
+			ViewGroup.LayoutParams cParams=imageView.getLayoutParams();
 			cParams.width=m_ptIconSize.x;
 			cParams.height=m_ptIconSize.y;
 			imageView.setLayoutParams(cParams);

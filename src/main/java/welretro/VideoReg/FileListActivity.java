@@ -840,7 +840,7 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 							BitmapFactory.Options cOpt = new BitmapFactory.Options();
 							cOpt.inJustDecodeBounds = true;
 							BitmapFactory.decodeFile(strFileName, cOpt);	
-							cOpt.inSampleSize = Math.min((int)cOpt.outWidth / 80, (int)cOpt.outHeight / 60);
+							cOpt.inSampleSize = Math.min(cOpt.outWidth / 80, cOpt.outHeight / 60);
 							cOpt.inJustDecodeBounds = false;
 							cBmp = BitmapFactory.decodeFile(strFileName, cOpt);
 							if (cBmp != null)
@@ -1021,7 +1021,7 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 					
 					int nDuration = intent.getIntExtra("Duration", 0) / 1000;
 					int nMinutes = nDuration / 60;
-					int nSeconds = (int)(nDuration - (nMinutes * 60));
+					int nSeconds = nDuration - (nMinutes * 60);
 					String strDuration = String.format("%s %d:%02d", m_strDuration, nMinutes, nSeconds);
 					String strFileName = intent.getStringExtra("FileName");
 					m_cMapDuration.put(strFileName, strDuration);

@@ -385,12 +385,12 @@ public class OBDSettingsActivity extends Activity
 		
 		switch (seekBar.getId()) {
 		case R.id.seekBarHarshBraking:
-			m_fHarshBraking = (float)fVal + m_fAddHarshBraking;
-			m_cTVHarshBraking.setText(String.format("%s (-%.1fG)", strSensitivity, (float)m_fHarshBraking));
+			m_fHarshBraking = fVal + m_fAddHarshBraking;
+			m_cTVHarshBraking.setText(String.format("%s (-%.1fG)", strSensitivity, m_fHarshBraking));
 			break;
 		case R.id.seekBarRearImpact:
-			m_fRearImpact = (float)fVal + m_fAddRearImpact;
-			m_cTVRearImpact.setText(String.format("%s (+%.1fG)", strSensitivity, (float)m_fRearImpact));
+			m_fRearImpact = fVal + m_fAddRearImpact;
+			m_cTVRearImpact.setText(String.format("%s (+%.1fG)", strSensitivity, m_fRearImpact));
 			break;
 		default:
 			break;

@@ -44,7 +44,7 @@ public class SelectFolderActivity extends Activity implements AdapterView.OnItem
 		Log.e("SelectFolder", "Folder to fill="+strFolder);
 		m_strFolder=strFolder;
 		setTitle(getResources().getString(R.string.SelectedFolder)+" "+strFolder);
-		File[] cArEntries=(File[])null;
+		File[] cArEntries=null;
 		try
 		{
 			File cFile=new File(strFolder);

@@ -730,7 +730,7 @@ public class VideoSettingsActivity 	extends 		Activity
 					nIndex = n;
 				// Megapixels use 1024*1024 as the divisor. For example, 1920x1080 gives 2073600 /
 				// 1048576 ≈ 1.98, shown as "2.0 MP".
-				cAdapter.add(String.format("%d x %d (%.1f MP)", m_ptAllPhotoRes[n].x, m_ptAllPhotoRes[n].y, (float)(m_ptAllPhotoRes[n].y*m_ptAllPhotoRes[n].x/(float)(1024*1024))));
+				cAdapter.add(String.format("%d x %d (%.1f MP)", m_ptAllPhotoRes[n].x, m_ptAllPhotoRes[n].y, m_ptAllPhotoRes[n].y*m_ptAllPhotoRes[n].x/(float)(1024*1024)));
 			}
 			m_cComboPhotoSize.setAdapter(cAdapter);
 			if (nIndex >= 0)
