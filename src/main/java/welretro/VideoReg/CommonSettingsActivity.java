@@ -142,10 +142,10 @@ public class CommonSettingsActivity extends Activity implements
     		}
     		switch(m_cCameraView.m_nMeasureUnit)
     		{
-    		case 1:
+    		case CameraView.MILES:
     			m_cComboUnits.setSelection(1);
     			break;
-    		case 2:
+    		case CameraView.KNOTS:
     			m_cComboUnits.setSelection(2);
     			break;
     		default:
@@ -394,13 +394,13 @@ public class CommonSettingsActivity extends Activity implements
     		switch(m_cComboUnits.getSelectedItemPosition())
     		{
     		case 1:
-    			m_cCameraView.m_nMeasureUnit = 1;
+    			m_cCameraView.m_nMeasureUnit = CameraView.MILES;
     			break;
     		case 2:
-    			m_cCameraView.m_nMeasureUnit = 2;
+    			m_cCameraView.m_nMeasureUnit = CameraView.KNOTS;
     			break;
     		default:
-    			m_cCameraView.m_nMeasureUnit = 0;
+    			m_cCameraView.m_nMeasureUnit = CameraView.METERS;
     			break;
     		}
     		switch (m_cComboSnapshotCount.getSelectedItemPosition())

@@ -392,7 +392,7 @@ public class FileListActivity extends ExpandableListActivity implements Expandab
 			cCmItem = menu.add(Menu.NONE, MENU_PLAY, Menu.NONE, R.string.ContextMenuPlay);
 			cCmItem.setOnMenuItemClickListener(new PlayMenuClickListener(cExMenuInfo.packedPosition));
 			
-			cCmItem = menu.add(Menu.NONE, MENU_PLAY, Menu.NONE, R.string.Refresh);
+			cCmItem = menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.Refresh);
 			cCmItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 			{
 				public boolean onMenuItemClick(MenuItem item)
