@@ -1051,9 +1051,9 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
             for(int n = 0; n < nCount; n++)
             {
                 Object cInfo = midGetAt.invoke(null, n);
-                if((boolean)(Boolean)midIsEnc.invoke(cInfo))
+                if((Boolean)midIsEnc.invoke(cInfo))
                 {
-                    Log.e("MpegWriter", "Codec="+(String)midName.invoke(cInfo));
+                    Log.e("MpegWriter", "Codec="+midName.invoke(cInfo));
                     String[] strArMimes = (String[])midGetTypes.invoke(cInfo);
                     for(int m = 0; m < strArMimes.length; m++)
                     {
