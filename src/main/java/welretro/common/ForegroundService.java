@@ -66,8 +66,6 @@ public class ForegroundService extends Service
 	{
 		RegisterReceiver(); 
 
-		CRootApp cApp = (CRootApp)getApplication();
-		
 		String csAction = null;
 		if(intent!=null) csAction = intent.getAction();
 
@@ -115,28 +113,28 @@ public class ForegroundService extends Service
 		UnregisterReceiver();
 		
 		m_cCarDockReceiver =  new CarDockReceiver();
-		IntentFilter cIntent = new IntentFilter();
-		cIntent.addAction(Intent.ACTION_DOCK_EVENT);             
-		cIntent.addAction(Intent.ACTION_POWER_CONNECTED);             
-		registerReceiver(m_cCarDockReceiver, cIntent);
+		IntentFilter cDockFilter = new IntentFilter();
+		cDockFilter.addAction(Intent.ACTION_DOCK_EVENT);             
+		cDockFilter.addAction(Intent.ACTION_POWER_CONNECTED);             
+		registerReceiver(m_cCarDockReceiver, cDockFilter);
 
-		IntentFilter cIntent2 = new IntentFilter();
-		cIntent2.addAction("welretro.VideoReg.StopRecord");             
-		cIntent2.addAction("welretro.VideoReg.StartRecord");             
-		cIntent2.addAction("welretro.VideoReg.RescueVideo");             
-		cIntent2.addAction("welretro.VideoReg.CapturePhoto");             
-		cIntent2.addAction("welretro.VideoReg.ShowMainWindow");             
-		cIntent2.addAction("welretro.VideoReg.HideMainWindow");             
-		cIntent2.addAction("welretro.VideoReg.Exit");             
-		cIntent2.addAction("welretro.VideoReg.SwitchCamera");             
-		cIntent2.addAction("welretro.VideoReg.GPSOn");             
-		cIntent2.addAction("welretro.VideoReg.GPSOff");             
-		cIntent2.addAction("welretro.VideoReg.MuteAudio");             
-		cIntent2.addAction("welretro.VideoReg.UnmuteAudio");             
-		cIntent2.addAction("welretro.VideoReg.ImportSettings");             
-		cIntent2.addAction("welretro.VideoReg.ExportSettings");             
+		IntentFilter cTaskerFilter = new IntentFilter();
+		cTaskerFilter.addAction("welretro.VideoReg.StopRecord");             
+		cTaskerFilter.addAction("welretro.VideoReg.StartRecord");             
+		cTaskerFilter.addAction("welretro.VideoReg.RescueVideo");             
+		cTaskerFilter.addAction("welretro.VideoReg.CapturePhoto");             
+		cTaskerFilter.addAction("welretro.VideoReg.ShowMainWindow");             
+		cTaskerFilter.addAction("welretro.VideoReg.HideMainWindow");             
+		cTaskerFilter.addAction("welretro.VideoReg.Exit");             
+		cTaskerFilter.addAction("welretro.VideoReg.SwitchCamera");             
+		cTaskerFilter.addAction("welretro.VideoReg.GPSOn");             
+		cTaskerFilter.addAction("welretro.VideoReg.GPSOff");             
+		cTaskerFilter.addAction("welretro.VideoReg.MuteAudio");             
+		cTaskerFilter.addAction("welretro.VideoReg.UnmuteAudio");             
+		cTaskerFilter.addAction("welretro.VideoReg.ImportSettings");             
+		cTaskerFilter.addAction("welretro.VideoReg.ExportSettings");             
 		m_cTaskerReceiver = new TaskerReceiver();
-		registerReceiver(m_cTaskerReceiver,  cIntent2);
+		registerReceiver(m_cTaskerReceiver,  cTaskerFilter);
 	}
 
 	public IBinder onBind(Intent intent) 
