@@ -248,7 +248,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
     private void DetectColorFormat()
     {
         Vector<Integer> cArFormats = getSupportedColorFormats(m_strVideoMime);
-        int nIndex = cArFormats.indexOf(21);
+        int nIndex = cArFormats.indexOf(COLOR_FormatYUV420SemiPlanar);
         if(nIndex != -1)
         {
             m_nCodecColorFormat = COLOR_FormatYUV420SemiPlanar;
