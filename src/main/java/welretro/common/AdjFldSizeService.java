@@ -45,9 +45,6 @@ public class AdjFldSizeService extends Service {
 		    		CFilesHelper.m_cNativeHelper.AdjustFolderSize(strFolder, lMaxSize);
 		    	}
 			}
-			
-       		StringBuilder cBuilder = new StringBuilder("file://");
-    		cBuilder.append(strFolder);
 		}
     	catch(Exception E)
     	{
