@@ -175,11 +175,11 @@ public class KMLHelper
 		boolean bAdd = false;
 		for(int n=0; n<nCount; n++)
 		{
-			String str2 = strArSubtitles.get(n*2+1);
-			boolean bIsLL = IsLLString(str2);
+			String strRow2 = strArSubtitles.get(n*2+1);
+			boolean bIsLL = IsLLString(strRow2);
 			if(!bIsLL)
 				continue;
-			String[] strField = str2.split(", ");
+			String[] strField = strRow2.split(", ");
 			if(strField.length<2)
 				continue;
 			double dLat = String2LL(strField[0].trim());
@@ -210,13 +210,13 @@ public class KMLHelper
 		int nCount = strArSubtitles.size()/2;
 		for(int n=0; n<nCount; n++)
 		{
-			String str2 = strArSubtitles.get(n*2+1);
-			boolean bIsLL = IsLLString(str2);
+			String strRow2 = strArSubtitles.get(n*2+1);
+			boolean bIsLL = IsLLString(strRow2);
 			if(!bIsLL)
 				cArRes.add(new PointF(-9999,-9999));
 			else
 			{
-				String[] strField = str2.split(", ");
+				String[] strField = strRow2.split(", ");
 				if(strField.length<2)
 					cArRes.add(new PointF(-9999,-9999));
 				else
