@@ -43,77 +43,77 @@ public class TaskerReceiver extends BroadcastReceiver
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.StartRecord")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_STARTRECORD);
+					StartBackGroundService(context, BackGroundService.ACTION_STARTRECORD);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.RescueVideo")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_RESCUEVIDEO);
+					StartBackGroundService(context, BackGroundService.ACTION_RESCUEVIDEO);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.CapturePhoto")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_CAPTUREPHOTO);
+					StartBackGroundService(context, BackGroundService.ACTION_CAPTUREPHOTO);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.ShowMainWindow")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_SHOWMAINWINDOW);
+					StartBackGroundService(context, BackGroundService.ACTION_SHOWMAINWINDOW);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.HideMainWindow")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_HIDEMAINWINDOW);
+					StartBackGroundService(context, BackGroundService.ACTION_HIDEMAINWINDOW);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.Exit")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_EXITPROGRAM);
+					StartBackGroundService(context, BackGroundService.ACTION_EXITPROGRAM);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.SwitchCamera")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_SWITCHCAMERA);
+					StartBackGroundService(context, BackGroundService.ACTION_SWITCHCAMERA);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.GPSOn")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_GPSON);
+					StartBackGroundService(context, BackGroundService.ACTION_GPSON);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.GPSOff")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_GPSOFF);
+					StartBackGroundService(context, BackGroundService.ACTION_GPSOFF);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.MuteAudio")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_MUTEAUDIO);
+					StartBackGroundService(context, BackGroundService.ACTION_MUTEAUDIO);
 					
 					abortBroadcast();
 				}
 				
 				if (strAction.equalsIgnoreCase("welretro.VideoReg.UnmuteAudio")==true)
 				{
-					this.StartBackGroundService(context, BackGroundService.ACTION_UNMUTEAUDIO);
+					StartBackGroundService(context, BackGroundService.ACTION_UNMUTEAUDIO);
 					
 					abortBroadcast();
 				}
