@@ -315,8 +315,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
         try
         {
             m_clsMedCod = Class.forName("android.media.MediaCodec");
-            Class<?> clsCodec = m_clsMedCod;
-            Class[] cArSubCls = clsCodec.getDeclaredClasses();
+            Class[] cArSubCls = m_clsMedCod.getDeclaredClasses();
             for (Class<?> cSubCls : cArSubCls) {
                 if (cSubCls.getName().indexOf("BufferInfo") >= 0) {
                     m_clsMedBufInfo = cSubCls;
@@ -335,7 +334,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
 
             // Methods are matched by name only. If a name has several public overloads, the last
             // one returned wins, and the argument arrays built elsewhere must fit that overload.
-            Method[] cArMethods = clsCodec.getMethods();
+            Method[] cArMethods = m_clsMedCod.getMethods();
             for (Method cMethod : cArMethods) {
                 if (cMethod.getName().equals("dequeueInputBuffer")) {
                     m_mDeqIB = cMethod;
@@ -395,8 +394,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
             if (!m_mGetOB.isAccessible()) m_mGetOB.setAccessible(true);
 
             m_clsMedFmt = Class.forName("android.media.MediaFormat");
-            Class<?> clsMediaFormat = m_clsMedFmt;
-            cArMethods = clsMediaFormat.getDeclaredMethods();
+            cArMethods = m_clsMedFmt.getDeclaredMethods();
             for (Method cMethod : cArMethods) {
                 if (cMethod.getName().equals("setInteger")) {
                     m_mSetInt = cMethod;
@@ -410,8 +408,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
             }
 
 
-            Class<?> clsCamera = Camera.class;
-            cArMethods = clsCamera.getMethods();
+            cArMethods = Camera.class.getMethods();
             for (Method cMethod : cArMethods) {
                 if (cMethod.getName().equals("addCallbackBuffer")) {
                     m_mAddCbBuf = cMethod;
@@ -422,8 +419,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
             }
 
             m_clsMedCdInf = Class.forName("android.media.MediaCodecInfo");
-            Class<?> clsMedCodInfo = m_clsMedCdInf;
-            cArMethods = clsMedCodInfo.getMethods();
+            cArMethods = m_clsMedCdInf.getMethods();
             for (Method cMethod : cArMethods) {
                 if (cMethod.getName().equals("getName")) {
                     m_mGetName = cMethod;
@@ -437,8 +433,7 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
             }
 
             m_clsMedCdLst = Class.forName("android.media.MediaCodecList");
-            Class<?> clsMedCdLst = m_clsMedCdLst;
-            cArMethods = clsMedCdLst.getMethods();
+            cArMethods = m_clsMedCdLst.getMethods();
             for (Method cMethod : cArMethods) {
                 if (cMethod.getName().equals("getCodecCount")) {
                     m_mGetCount = cMethod;
@@ -588,20 +583,20 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
             ex.printStackTrace();
         }
 
-            FileDescriptor nFD = null;
+            FileDescriptor cFD = null;
             if(DebugLog.IsKitKatWrite(strFile))
             {
-                nFD = CameraView.m_cKKHelper.write(strFile);
+                cFD = CameraView.m_cKKHelper.write(strFile);
             }
             else
             {
                 FileOutputStream cStream = new FileOutputStream(strFile);
-                nFD = cStream.getFD();
+                cFD = cStream.getFD();
             }
 
             // nStart receives only the file descriptor. Its last argument tells it whether the
             // stream is HEVC.
-            if(!nStart(nFD, m_nVideoBitRate, m_nWidth, m_nHeight, m_nAudioSampleRate, m_nAudioBitRate, nVideoCodec == MediaRecorder.VideoEncoder.HEVC))
+            if(!nStart(cFD, m_nVideoBitRate, m_nWidth, m_nHeight, m_nAudioSampleRate, m_nAudioBitRate, nVideoCodec == MediaRecorder.VideoEncoder.HEVC))
             {
                 throw new Exception("nStart error!");
             }
