@@ -345,10 +345,10 @@ public class CRootApp extends Application implements SurfaceHolder.Callback
 				
 		lp.height = nHeight;
 				
-		// For the two window types chosen above, OR-ing in 2000 leaves the value as it is
-		// (2003|2000 = 2003, 2006|2000 = 2006), because neither type's low bits overlap 2000's set
-		// bits.
-		lp.type |= 2000; // IMPORTANT!
+		// For the two window types chosen above, OR-ing in FIRST_SYSTEM_WINDOW (2000) leaves the
+		// value as it is (2003|2000 = 2003, 2006|2000 = 2006), because neither type's low bits
+		// overlap 2000's set bits.
+		lp.type |= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW; // IMPORTANT!
 		// TYPE_SYSTEM_ALERT = 2003; TYPE_SYSTEM_OVERLAY = 2006
 		
 		lp.x = 0;
