@@ -257,10 +257,10 @@ public class PlayActivityOld extends Activity implements MediaPlayer.OnCompletio
 	    m_strArSubTitres.clear();
 	    int nPos = strFileName.lastIndexOf('.');
 	    if(nPos == -1) return;
-	    String s = strFileName.substring(0, nPos+1) + "srt";
+	    String strSrtName = strFileName.substring(0, nPos+1) + "srt";
 	    try
 		{
-		RandomAccessFile cFile = new RandomAccessFile(s, "r");
+		RandomAccessFile cFile = new RandomAccessFile(strSrtName, "r");
 		byte byArData[];
 		byArData = new byte[(int)cFile.length()];
 		cFile.read(byArData);
@@ -276,23 +276,23 @@ public class PlayActivityOld extends Activity implements MediaPlayer.OnCompletio
 		    {
 		    try
 			{
-			String s1 = strLines[nIndex++];
-			if (null == s1)
+			String strNumber = strLines[nIndex++];
+			if (null == strNumber)
 			    break;
-			String s1_2 = strLines[nIndex++];
-			if (null == s1_2)
+			String strTime = strLines[nIndex++];
+			if (null == strTime)
 			    break;
-			String s2_1 = strLines[nIndex++];
-			if (null == s2_1)
+			String strLine1 = strLines[nIndex++];
+			if (null == strLine1)
 			    break;
-			String s2_2 = strLines[nIndex++];
-			if (null == s2_2)
+			String strLine2 = strLines[nIndex++];
+			if (null == strLine2)
 			    break;
-			String s3 = strLines[nIndex++];
-			if (null == s3)
+			String strBlank = strLines[nIndex++];
+			if (null == strBlank)
 			    break;
-			m_strArSubTitres.add(s2_1);
-			m_strArSubTitres.add(s2_2);
+			m_strArSubTitres.add(strLine1);
+			m_strArSubTitres.add(strLine2);
 			}
 		    catch(Exception ex)
 			{
@@ -375,7 +375,7 @@ public class PlayActivityOld extends Activity implements MediaPlayer.OnCompletio
         @Override
         public boolean onOptionsItemSelected(MenuItem item)
             {
-            boolean b = true;
+            boolean handled = true;
             switch(item.getItemId())
                 {
                 case MENU_NOFULLSCREEN:
@@ -436,9 +436,9 @@ public class PlayActivityOld extends Activity implements MediaPlayer.OnCompletio
 			}
 		    break;
                 default:
-                    b = false;
+                    handled = false;
                     break;
                 }
-            return b;
+            return handled;
             }
 	}
