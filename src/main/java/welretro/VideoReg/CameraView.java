@@ -954,13 +954,10 @@ public class CameraView extends BroadcastReceiver
                     m_cArPreviewSize.add(new Point(cArCameraRes.get(n).width, cArCameraRes.get(n).height));
                 }
             }
-            if (bCloseCamera) {
-                m_cCamera.release();
-                m_cCamera = null;
-            }
             return m_cArPreviewSize;
         } catch (Exception e) {
             m_cArPreviewSize = null;
+        } finally {
             if (bCloseCamera)
                 try {
                     m_cCamera.release();
@@ -7541,13 +7538,10 @@ public synchronized void AutoFocusCamera(){
 						m_cArPhotoRes.add(new Point(cArCameraRes.get(n).width, cArCameraRes.get(n).height));
 					}
 				}
-				if (bCloseCamera) {
-					m_cCamera.release();
-					m_cCamera = null;
-				}
 				return m_cArPhotoRes;
 			} catch (Exception e) {
 				m_cArPhotoRes = null;
+			} finally {
 				if (bCloseCamera) {
 					try {
 						m_cCamera.release();
