@@ -141,11 +141,10 @@ public class CopyService extends Service
 						if (m_cWorkThread == null)
 						{
 							m_cWorkThread = new CWorkThread();
-							m_cWorkThread.AddFile(strInFile,strOutFile);
 							m_cWorkThread.start();
 						}
-						else
-							m_cWorkThread.AddFile(strInFile,strOutFile);
+						// The new worker looks at its queue only under this lock, so it finds the file.
+						m_cWorkThread.AddFile(strInFile,strOutFile);
 					}
 			}
             else
