@@ -520,6 +520,8 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
 
             if((szPreview.width != m_nWidth) || (szPreview.height != m_nHeight))
             {
+                // The cropped or rescaled frame is built here, one output frame in size.
+                m_byArTemp = new byte[nSizeFrame];
                 // A preview with the same width but more rows is cropped. Any other mismatch is
                 // rescaled in onPreviewFrame.
                 if((szPreview.width == m_nWidth) && (szPreview.height > m_nHeight))
@@ -532,7 +534,6 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
                     // Bytes of the preview frame left after the skipped rows. With the same
                     // example: 1088*3*1920/2 - 15,360 = 3,133,440 - 15,360 = 3,118,080.
                     m_nCropSize = (szPreview.height*3*szPreview.width/2)-m_nCropStart;
-                    m_byArTemp = new byte[nSizeFrame];
                 }
                 else
                 {
@@ -540,8 +541,6 @@ public class MpegWriter implements android.hardware.Camera.PreviewCallback
                     m_bCrop = false;
                     m_nOrigWidth = szPreview.width;
                     m_nOrigHeight = szPreview.height;
-                    // The rescale target is the same size as the callback buffers.
-                    m_byArTemp = new byte[nSizeFrame];
                 }
             }
             else
